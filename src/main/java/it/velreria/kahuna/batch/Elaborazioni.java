@@ -106,6 +106,8 @@ public class Elaborazioni {
 			// Stays false when the directory is missing or cannot be listed, so the next call
 			// reads it again.
 			bCaricato = (listaElaborazioni != null);
+			if (!bCaricato)
+				listaElaborazioni = new ArrayList<File>();
 
 			if (listaElaborazioni.size() == 0)
 				log.info("> Nessun file da elaborare"); ;

@@ -1,7 +1,7 @@
 package it.velreria.kahuna.io;
 
 import it.velreria.kahuna.lang.XString;
-import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.kahuna.util.CalendarUTC;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,7 +96,7 @@ public class File extends java.io.File {
 			return null;
 		
 		// Stabilisco la data limite sottraendo i giorni corrispondenti
-		EnterpriseCalendar ieri = new EnterpriseCalendar();
+		CalendarUTC ieri = new CalendarUTC();
 		// The cut-off is the same time of day, giorni calendar days back.
 		ieri.add(Calendar.DATE, -giorni);
 		List<String> cancellati = new ArrayList<String>();
@@ -424,7 +424,7 @@ public class File extends java.io.File {
 			return null;
 
 		// Stabilisco la data limite sottraendo i giorni corrispondenti
-		EnterpriseCalendar giorno = new EnterpriseCalendar();
+		CalendarUTC giorno = new CalendarUTC();
 		giorno.add(Calendar.DATE, -giorni);
 		List<String> archiviati = new ArrayList<String>();
 

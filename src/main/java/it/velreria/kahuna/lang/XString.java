@@ -1,7 +1,7 @@
 package it.velreria.kahuna.lang;
 
 import it.velreria.kahuna.util.XOR;
-import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.kahuna.util.CalendarUTC;
 
 import java.io.Serializable;
 import java.io.StringReader;
@@ -145,15 +145,15 @@ public class XString implements Serializable  {
 
 		}
 
-		if (oggetto instanceof EnterpriseCalendar){
+		if (oggetto instanceof CalendarUTC){
 
-			return ((EnterpriseCalendar)oggetto).toStringUTC();
+			return ((CalendarUTC)oggetto).toStringUTC();
 
 		}
 
 		if (oggetto instanceof Calendar){
 
-			return EnterpriseCalendar.newInstance((Calendar)oggetto).toStringUTC();
+			return CalendarUTC.newInstance((Calendar)oggetto).toStringUTC();
 
 		}
 
@@ -218,7 +218,7 @@ public class XString implements Serializable  {
 	 * @param calendario the calendario
 	 * @return the string
 	 */
-	public static String toString(EnterpriseCalendar calendario){
+	public static String toString(CalendarUTC calendario){
 
 		return (calendario !=null) ? calendario.toStringUTC() : "" ;
 
@@ -789,7 +789,7 @@ public class XString implements Serializable  {
 	 * @param formato the formato
 	 * @return the string
 	 */
-	public static String formatCalendar(EnterpriseCalendar value, String formato){
+	public static String formatCalendar(CalendarUTC value, String formato){
 
 		if (value == null) return "";
 
@@ -806,7 +806,7 @@ public class XString implements Serializable  {
 	 */
 	public static String formatCalendar(Calendar value, String formato){
 
-		return formatCalendar(EnterpriseCalendar.newInstance(value), formato);
+		return formatCalendar(CalendarUTC.newInstance(value), formato);
 
 	}
 
@@ -867,7 +867,7 @@ public class XString implements Serializable  {
 	 */
 	public String apexHTML(){
 
-		if (isNotBlankNull()) return replaceAll(value, "'", "'");
+		if (isNotBlankNull()) return replaceAll(value, "'", "&#39;");
 
 		return "";
 

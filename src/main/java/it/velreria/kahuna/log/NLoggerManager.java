@@ -2,9 +2,9 @@ package it.velreria.kahuna.log;
 
 import it.velreria.kahuna.io.File;
 import it.velreria.kahuna.lang.exception.ConfigurationException;
-import it.velreria.kahuna.sql.Sql;
+import it.velreria.kahuna.sql.AbstractSql;
 import it.velreria.kahuna.util.Properties;
-import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.kahuna.util.CalendarUTC;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -217,17 +217,17 @@ public class NLoggerManager {
 		
 	}
 	
-	public static Ticket livelloSQLError(SQLException e, Sql sql) {
+	public static Ticket livelloSQLError(SQLException e, AbstractSql sql) {
 		
 		return NLoggerManager.livelloSQLError(logger, e, sql);
 	}
 	
-	public static Ticket livelloSQLError(Logger logger, SQLException e, Sql sql) {
+	public static Ticket livelloSQLError(Logger logger, SQLException e, AbstractSql sql) {
 		
 		return NLoggerManager.livelloSQLError(logger, e, sql, bTicket);
 	}
 	
-	protected static Ticket livelloSQLError(Logger logger, SQLException e, Sql sql, boolean bTicket) {
+	protected static Ticket livelloSQLError(Logger logger, SQLException e, AbstractSql sql, boolean bTicket) {
 		
 		return NLoggerManager.livelloSQLError(logger, e, (sql != null) ? sql.getSql() : null, bTicket);
 	}
@@ -334,7 +334,7 @@ public class NLoggerManager {
 	public static String getTimestamp() {
 		
 		// Millisecond timestamp, e.g. "2000-01-31 13:05:09,042".
-		return EnterpriseCalendar.now().format("yyyy-MM-dd HH:mm:ss,SSS");
+		return CalendarUTC.now().format("yyyy-MM-dd HH:mm:ss,SSS");
 		
 	}
 	
@@ -546,8 +546,10 @@ public class NLoggerManager {
 			
 			logger = org.apache.log4j.Logger.getLogger(realm);
 	
-			// log4j turns an unrecognised level name into DEBUG.
+			// log4j turns an unrecognised level name into DEBUG. The root logger, which every
+			// KLogger inherits from, takes the same level.
 			logger.setLevel(Level.toLevel(livello)); // DEBUG INFO WARN ERROR FATAL
+			root_logger.setLevel(logger.getLevel());
 			
 			// LAYOUT DEFAULT
 			layout = new PatternLayout(pattern_string);
@@ -564,7 +566,9 @@ public class NLoggerManager {
 				rfAppender.setFile(path + filename + ext);
 				rfAppender.setLayout(layout);
 				rfAppender.setName(realm);
-				rfAppender.setBufferSize(bufferSize); // !!!
+				rfAppender.setMaximumFileSize(bufferSize);
+				rfAppender.setMaxBackupIndex(cycle);
+				rfAppender.activateOptions();
 				root_logger.addAppender(rfAppender);
 			}
 
@@ -608,9 +612,9 @@ public class NLoggerManager {
 		if (logger == null)
 			return null;
 		
-		// Looks up the appender named after the realm; anything other than a DatedFileAppender
-		// gives null.
-		Appender appender = logger.getAppender(realm);
+		// Looks up the appender named after the realm on the root logger, where autoconfig adds
+		// it; anything other than a DatedFileAppender gives null.
+		Appender appender = org.apache.log4j.Logger.getRootLogger().getAppender(realm);
 
 		if (appender instanceof DatedFileAppender) {
 			
@@ -653,7 +657,7 @@ public class NLoggerManager {
 			if (filtro != null)
 				NLoggerManager.livelloDebug("Applicato filtro '" + filtro + "' al flush dei file di log");
 			
-			EnterpriseCalendar ieri = new EnterpriseCalendar();
+			CalendarUTC ieri = new CalendarUTC();
 			// With giorni = 7 the logged cut-off is seven days before now.
 			ieri.add(Calendar.DATE, -giorni);
 			NLoggerManager.livelloInfo("Verifica e cancellazione file log anteriori al " + ieri.format("dd/MM/yyyy HH:mm.ss"));

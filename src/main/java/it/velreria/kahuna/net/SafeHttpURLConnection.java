@@ -112,11 +112,11 @@ public class SafeHttpURLConnection {
 				}
 				
 				SafeHttpURLConnection redirect = this.clone(new_url);
-				this.connection = redirect.getConnection();
 
-				// Code and message come from the recursive call, so they reflect the end of the
-				// redirect chain.
+				// Code, message and connection come from the recursive call, so they reflect the
+				// end of the redirect chain.
 				this.httpCode = redirect.write(stream);
+				this.connection = redirect.getConnection();
 				this.httpMessage = redirect.getResponseMessage();
 			}
 			

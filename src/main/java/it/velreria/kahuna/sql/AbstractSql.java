@@ -1,7 +1,7 @@
 package it.velreria.kahuna.sql;
 
 import it.velreria.kahuna.lang.XString;
-import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.kahuna.util.CalendarUTC;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -595,7 +595,7 @@ public abstract class AbstractSql {
 	}
 
 	
-	public String fData(EnterpriseCalendar data, String formatoData)
+	public String fData(CalendarUTC data, String formatoData)
 	{
 		return data == null?"null":sDateDelimitator + data.format(formatoData) + sDateDelimitator;
 	}

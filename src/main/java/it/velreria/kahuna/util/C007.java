@@ -3,7 +3,7 @@ package it.velreria.kahuna.util;
 /** Cifratore di stringhe, per l'occultamento di nomi di utente e password.
  */
 public
-class C007 {
+class C007 implements Codec {
 
 	/// FINAL ATTRIBUTES
 	// Numeri fissi che determinano il metodo del metodo loopCript

@@ -294,6 +294,13 @@ public class CalendarUTC extends GregorianCalendar {
 	public String formatISO8601zulu() {
 		return format(PATTERN_UTC_ZULU, Locale.ENGLISH, UTC);
 	}
+
+	/**
+	 * Restituisce la data in formato ISO 8601 riportata in UTC, come formatISO8601zulu().
+	 */
+	public String toStringUTC() {
+		return formatISO8601zulu();
+	}
 	
 	/**
 	 * Uses the default locale and time zone; Z writes the local offset, e.g. +0100.
@@ -369,6 +376,13 @@ public class CalendarUTC extends GregorianCalendar {
 
 	public static CalendarUTC getAdesso() {
 		return new CalendarUTC();
+	}
+
+	/**
+	 * Restituisce l'istante corrente, come getAdesso().
+	 */
+	public static CalendarUTC now() {
+		return getAdesso();
 	}
 	
 	/**

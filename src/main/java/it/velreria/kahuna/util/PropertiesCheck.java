@@ -39,13 +39,13 @@ public final class PropertiesCheck
 
     protected boolean check(Properties prop)
     {
+        // Each check starts from an empty list, so a reload reports only what is missing now.
+        errorlist.clear();
         for (int i = 0; i < checklist.size(); i++) 
         {
             String campo = checklist.get(i);
             if (prop.isNull(campo))
             { 
-                // errorlist is never cleared, so messages from earlier calls remain and keep error
-                // true.
                 errorlist.add("Mandatory parameter absent: " + campo);
             }
         }

@@ -117,11 +117,12 @@ public class ParserRiga
 			if (valore.length() < result.length())
 				valore = XString.fillerSpaceRight(valore, result.length() - valore.length());
 			
-			Integer inizio = parserMap.getInizio(chiave);
+			// Same columns as valueOf: map positions less the base.
+			int inizio = parserMap.getInizio(chiave) - parserMap.getBase();
 			Integer fine = parserMap.getFine(chiave);
 	
 			if (fine != null)
-				riga.setRecord(riga.getRecord().substring(0, inizio) + valore + riga.getRecord().substring(fine));
+				riga.setRecord(riga.getRecord().substring(0, inizio) + valore + riga.getRecord().substring(fine - parserMap.getBase()));
 			else
 				riga.setRecord(riga.getRecord().substring(0, inizio) + valore);
 		}

@@ -23,13 +23,16 @@ public class Riga
 	}
 
 	/**
-	 * Copies only the current text and counter. The copy has no reader or file of its own.
+	 * Copies the current text and counter, and shares the reader and file, so the copy reads on
+	 * through the same file.
 	 */
 	public Riga(Riga riga)
 	{
 		super();
 		bufferRecord = riga.getRecord();
 		progressivo = riga.index();
+		br = riga.br;
+		file = riga.file;
 	}
 	
 	public void open(File file) throws FileNotFoundException, IOException

@@ -17,6 +17,7 @@ import it.velreria.kahuna.log.NLoggerManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 public class SFTP 
@@ -168,10 +169,12 @@ public class SFTP
 
 	@SuppressWarnings("unchecked")
 	public List<String> ls(String path) throws SFTPException {
-		List<String> files;
+		List<String> files = new ArrayList<String>();
 		try {
 			NLoggerManager.livelloDebug("sftp> ls "+path);
-			files = sftp[PRIMARY].ls(path);
+			// jsch gives LsEntry objects: the list holds their file names
+			for (Object entry : sftp[PRIMARY].ls(path))
+				files.add(((ChannelSftp.LsEntry) entry).getFilename());
 		} catch (SftpException e) {
 			NLoggerManager.livelloError("[SFTP] "+(e.getMessage()!=null ? e.getMessage():e.toString()));
 			throw new SFTPException(e);

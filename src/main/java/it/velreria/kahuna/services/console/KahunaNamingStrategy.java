@@ -31,6 +31,12 @@ public class KahunaNamingStrategy extends MetadataNamingStrategy {
 		// Spring's metadata name is the base; only its domain is replaced, while type, unit and
 		// name are carried over.
 		ObjectName on = super.getObjectName(managedBean, beanKey);
+		// A KahunaNamedResource sets the name key itself.
+		if (managedBean instanceof KahunaNamedResource) {
+			Hashtable<String, String> chiavi = on.getKeyPropertyList();
+			chiavi.put(NAME, ((KahunaNamedResource) managedBean).getAdministredResourceName());
+			on = ObjectNameManager.getInstance(on.getDomain(), chiavi);
+		}
 		String instanceId = KSpringEngine.getUniqueId();
 		
 		// With neither an instance id nor a configured domain, the metadata name is returned

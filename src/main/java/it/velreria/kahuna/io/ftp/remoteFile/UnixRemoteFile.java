@@ -1,7 +1,7 @@
 package it.velreria.kahuna.io.ftp.remoteFile;
 
 import it.velreria.kahuna.log.NLoggerManager;
-import it.velreria.kahuna.util.calendar.EnterpriseCalendar;
+import it.velreria.kahuna.util.CalendarUTC;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -16,7 +16,7 @@ public class UnixRemoteFile extends RemoteFile {
 	public UnixRemoteFile(String line) {
 		super(1);
 		String [] parti = line.split(" ");
-		EnterpriseCalendar cal = new EnterpriseCalendar();
+		CalendarUTC cal = new CalendarUTC();
 		SimpleDateFormat dateFormat;
 		Date date;
 		String dataTmp = "";
