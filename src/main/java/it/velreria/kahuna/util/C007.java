@@ -227,7 +227,8 @@ class C007 implements Codec {
 				int riga = 0;
 				while (MATRICE_BASE[riga][colonna] != (char)sParolaChiara.toCharArray()[i])
 					riga++;
-				sParolaScura += (new Character( (char) (33 + riga) ));
+				// the dark text uses VETTORE_BASE too, so a further cycle can encode it again
+				sParolaScura += VETTORE_BASE[riga];
 			}
 
 			// Decifrazione
@@ -235,7 +236,7 @@ class C007 implements Codec {
 			for (int i = 0; i < messaggio.length(); i++)
 			{
 				int colonna = (int) parola.toCharArray()[i] - 33;
-				int riga = (int) sParolaScura.charAt(i) - 33;
+				int riga = getVettoreBase().indexOf(sParolaScura.charAt(i));
 				try {
 					sParolaChiara += MATRICE_BASE[riga][colonna];
 				} catch(Exception e) {
