@@ -904,7 +904,7 @@ public class XString implements Serializable  {
 			while (continua) {
 
 				// Each pass drops the span from the first "<" to the next ">", even across plain
-				// text, so "a < b <i>x</i>" becomes "ax". An unmatched "<" ends the loop and
+				// text, so "a < b <i>x</i>" becomes "a x". An unmatched "<" ends the loop and
 				// everything from it on is kept, so "a<b>c<d" gives "ac<d".
 				int i = appoggio.indexOf("<");
 

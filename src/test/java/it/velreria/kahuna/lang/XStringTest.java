@@ -21,7 +21,7 @@ public class XStringTest {
 		assertEquals("007", XString.fillerZero(7, 3));
 		assertEquals("00-5", XString.fillerZero(-5, 4));
 		assertEquals("", XString.fillerZero((String) null, 3));
-		assertEquals("000", new XString(null).fillerZero(3));
+		assertEquals("000", new XString((String) null).fillerZero(3));
 		assertEquals("ab--", XString.fillerRight("ab", "-", 4));
 		assertEquals("abab7", XString.fillerLeft("7", "ab", 3));
 		assertEquals("abcdef", XString.fillerLeft("abcdef", '0', 3));
@@ -66,7 +66,7 @@ public class XStringTest {
 
 	@Test
 	public void tagEntitaEHtml() {
-		assertEquals("ax", XString.extractTAG("a < b <i>x</i>"));
+		assertEquals("a x", XString.extractTAG("a < b <i>x</i>"));
 		assertEquals("ac<d", XString.extractTAG("a<b>c<d"));
 		assertEquals("ab", XString.removeEscapeCharacters("a&amp;b"));
 		assertEquals("a&b", XString.removeEscapeCharacters("a&b"));

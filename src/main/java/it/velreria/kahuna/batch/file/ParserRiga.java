@@ -115,7 +115,7 @@ public class ParserRiga
 			// Pads on the right with spaces to the field width, e.g. width 5 turns "AB" into "AB
 			// ".
 			if (valore.length() < result.length())
-				valore = XString.fillerSpaceRight(valore, result.length() - valore.length());
+				valore = XString.fillerSpaceRight(valore, result.length());
 			
 			// Same columns as valueOf: map positions less the base.
 			int inizio = parserMap.getInizio(chiave) - parserMap.getBase();

@@ -141,13 +141,14 @@ public class FTP extends FTPConnection {
 		data_sock = makeDataConnection();
 
 		if (data_sock != null) {
-		    // Hidden entries are asked for with "LIST -al". A null or empty path sends the command
-		    // with no argument, which lists the server's current directory.
-		    String cmd = showHiddenFiles ? "LIST -al" : "LIST";
-		    if (path == null || path.equals(""))
-		        send_command(cmd);
+		    // Hidden entries are asked for with "LIST -al", the option among the parameters, which
+		    // send_command does not upper-case. A null or empty path sends the command with no
+		    // path, which lists the server's current directory.
+		    String parametri = ((showHiddenFiles ? "-al " : "") + ((path == null) ? "" : path)).trim();
+		    if (parametri.equals(""))
+		        send_command("LIST");
 		    else
-		        send_command(cmd, path);
+		        send_command("LIST", parametri);
 
 			// 150 and 125 both mean the data transfer is starting. checkReply leaves the reply
 			// text in lastMessage, so 125 is tested on that.

@@ -1,0 +1,186 @@
+package it.velreria.kahuna.io.ftp;
+
+import static org.junit.Assert.*;
+
+import it.velreria.kahuna.io.ftp.remoteFile.RemoteFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J15 session and folders, J16 transfers, J17 listing, against Apache FtpServer on loopback.
+ */
+public class FTPTest {
+
+	@Rule
+	public TemporaryFolder cartella = new TemporaryFolder();
+
+	private FtpServer server;
+	private int porta;
+	private File home;
+
+	@Before
+	public void avvia() throws Exception {
+		home = cartella.newFolder("home");
+		PropertiesUserManagerFactory utenti = new PropertiesUserManagerFactory();
+		utenti.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		UserManager userManager = utenti.createUserManager();
+		BaseUser utente = new BaseUser();
+		utente.setName("kahuna");
+		utente.setPassword("segreta");
+		utente.setHomeDirectory(home.getPath());
+		utente.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		userManager.save(utente);
+
+		FtpServerFactory fabbrica = new FtpServerFactory();
+		fabbrica.setUserManager(userManager);
+		ListenerFactory ascolto = new ListenerFactory();
+		ascolto.setServerAddress("127.0.0.1");
+		ascolto.setPort(0);
+		fabbrica.addListener("default", ascolto.createListener());
+		server = fabbrica.createServer();
+		server.start();
+		porta = fabbrica.getListener("default").getPort();
+	}
+
+	@After
+	public void ferma() {
+		server.stop();
+	}
+
+	private FTP connetti() throws Exception {
+		FTP ftp = new FTP();
+		assertTrue(ftp.openConnection("127.0.0.1", porta, "kahuna", "segreta"));
+		return ftp;
+	}
+
+	private static byte[] leggi(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
+	@Test
+	public void sessioneECartelle() throws Exception {
+		assertFalse(new FTP().openConnection("127.0.0.1", porta, "kahuna", "sbagliata"));
+
+		FTP ftp = connetti();
+		assertTrue(ftp.isTypeUnix());
+		assertEquals("", ftp.getWelcome());
+		assertEquals("/", ftp.pwd());
+		assertTrue(ftp.mkdir("dati"));
+		assertTrue(new File(home, "dati").isDirectory());
+		assertTrue(ftp.cd("dati"));
+		assertEquals("/dati", ftp.pwd());
+		assertFalse(ftp.cd("assente"));
+		assertTrue(ftp.typeBINARY());
+		assertTrue(ftp.put(new ByteArrayInputStream("x".getBytes()), "a.txt"));
+		assertTrue(ftp.renameTo("a.txt", "b.txt"));
+		assertTrue(new File(home, "dati/b.txt").exists());
+		assertFalse(ftp.renameTo("a.txt", "c.txt"));
+		assertTrue(ftp.delete("b.txt"));
+		assertTrue(ftp.cd(".."));
+		assertTrue(ftp.rmdir("dati"));
+		assertFalse(new File(home, "dati").exists());
+
+		FTP seconda = ftp.duplicateConnection();
+		assertNotNull(seconda);
+		assertEquals("/", seconda.pwd());
+		seconda.close();
+		ftp.close();
+		assertTrue(ftp.isClosed());
+	}
+
+	@Test
+	public void trasferimentiAttiviEPassivi() throws Exception {
+		byte[] dati = new byte[70000];
+		for (int i = 0; i < dati.length; i++)
+			dati[i] = (byte) i;
+		FTP ftp = connetti();
+		ftp.typeBINARY();
+		assertTrue(ftp.put(new ByteArrayInputStream(dati), "attivo.bin"));
+		assertArrayEquals(dati, Files.readAllBytes(new File(home, "attivo.bin").toPath()));
+		assertArrayEquals(dati, leggi(ftp.get("attivo.bin")));
+		assertTrue(ftp.isOk());
+
+		assertEquals(FTPConnection.PASV_MODE, ftp.switchMode());
+		assertTrue(ftp.put(new ByteArrayInputStream(dati), "passivo.bin"));
+		assertArrayEquals(dati, leggi(ftp.get("passivo.bin")));
+		assertTrue(ftp.isOk());
+		assertTrue(ftp.getLastMessage().startsWith("226"));
+		ftp.close();
+	}
+
+	@Test
+	public void elencoEsistenzaEListingMicrosoft() throws Exception {
+		new File(home, "sotto").mkdir();
+		Files.write(new File(home, "a.txt").toPath(), new byte[1234]);
+		Files.write(new File(home, ".nascosto").toPath(), new byte[1]);
+		FTP ftp = connetti();
+
+		List<RemoteFile> elenco = ftp.list();
+		assertEquals(2, elenco.size());
+		RemoteFile file = elenco.get(0).getName().equals("a.txt") ? elenco.get(0) : elenco.get(1);
+		RemoteFile sotto = elenco.get(0) == file ? elenco.get(1) : elenco.get(0);
+		assertEquals("a.txt", file.getName());
+		assertEquals("/a.txt", file.getPath());
+		assertEquals(1234, file.getAttrs().getSize());
+		assertFalse(file.getAttrs().isDirectory());
+		assertEquals("sotto", sotto.getName());
+		assertTrue(sotto.getAttrs().isDirectory());
+		assertTrue(ftp.list("/sotto").isEmpty());
+
+		ftp.showHidden(true);
+		List<RemoteFile> tutti = ftp.list("/");
+		boolean nascosto = false;
+		for (RemoteFile voce : tutti)
+			nascosto |= voce.getName().equals(".nascosto") && voce.getAttrs().isHidden();
+		assertTrue(nascosto);
+
+		assertTrue(ftp.exists("a.txt"));
+		assertTrue(ftp.exists("/sotto"));
+		assertFalse(ftp.exists("b.txt"));
+		ftp.close();
+
+		RemoteFile cartellaDos = RemoteFile.parse("12-17-26  10:33PM       <DIR>          dati", FTPConnection.MICROSOFT);
+		assertEquals("dati", cartellaDos.getName());
+		assertTrue(cartellaDos.getAttrs().isDirectory());
+		RemoteFile fileDos = RemoteFile.parse("12-17-26  10:33PM                 1234 a b.txt", FTPConnection.MICROSOFT);
+		assertEquals("a b.txt", fileDos.getName());
+		assertEquals(1234, fileDos.getAttrs().getSize());
+		assertFalse(fileDos.getAttrs().isDirectory());
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 22, 33).getTimeInMillis(), fileDos.getAttrs().getTime());
+		assertEquals(0, fileDos.compareTo("a b.txt"));
+		assertNull(RemoteFile.parse("total 8", FTPConnection.MICROSOFT));
+		assertNull(RemoteFile.parse("total 8", FTPConnection.UNIX));
+
+		RemoteFile link = RemoteFile.parse("lrwxrwxrwx   1 user group   4 Dec 17 10:33 collegamento -> a.txt", FTPConnection.UNIX);
+		assertEquals("collegamento", link.getName());
+		assertTrue(link.getAttrs().isSymLink());
+	}
+}
