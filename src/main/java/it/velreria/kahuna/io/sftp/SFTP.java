@@ -78,12 +78,14 @@ public class SFTP
 			if (key == null) {
 				HostKeyRepository hkr = jsch.getHostKeyRepository();
 				HostKey [] hostKeys = hkr.getHostKey();
+				// known_hosts names a port other than 22 as [host]:port, as jsch looks it up
+				String nome = (port == 22) ? host : "[" + host + "]:" + port;
 
 				if (hostKeys != null) {
 					for (int i=0; i<hostKeys.length; i++) {
 						HostKey hk = hostKeys[i];
 
-						if (hk.getHost().equals(host)) {
+						if (hk.getHost().equals(nome)) {
 							this.key = hk;
 							NLoggerManager.livelloInfo("[SFTP] Trovata chiave "+hk.getType()+" per l'host "+hk.getHost()+" nel file "+knowhosts);
 							NLoggerManager.livelloDebug("[knowhosts] "+hk.getHost()+" "+hk.getType()+" "+ hk.getKey());
