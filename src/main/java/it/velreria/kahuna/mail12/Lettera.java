@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.activation.DataHandler;
 import javax.mail.Address;
 import javax.mail.Flags;
 import javax.mail.Message;
@@ -18,6 +19,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * classe contenitore che modella ogni mail in arrivo o da spedire
@@ -803,8 +805,9 @@ public class Lettera extends MailCommon{
 	private void recuperaAllegato(Part p) throws Exception {
 
 
-			// recupero l'allegato come oggetto DataHandler
-			Allegato allegato = new Allegato(p.getDataHandler(),p.getFileName()) ;
+			// recupero l'allegato come oggetto DataHandler, letto ora: dopo la ricezione la
+			// cartella sul server e' chiusa
+			Allegato allegato = new Allegato(new DataHandler(new ByteArrayDataSource(p.getInputStream(), p.getContentType())),p.getFileName()) ;
 			// Only a disposition exactly equal to "attachment" is typed as attachment. Inline
 			// parts and parts with no disposition become unknown.
 			if ( p.getDisposition() != null && Part.ATTACHMENT.equals(p.getDisposition()) ) {

@@ -219,7 +219,8 @@ public class Ricezione extends Servente {
 			URLName urln = new URLName(getUrl());
 			store = session.getStore(urln);
 		} else {
-			store = session.getStore(this.getProtocollo().toString());
+			// JavaMail names its providers in lower case: imap, pop3
+			store = session.getStore(this.getProtocollo().toString().toLowerCase());
 		}
 		
 		// Connessione allo store del server di posta specificato

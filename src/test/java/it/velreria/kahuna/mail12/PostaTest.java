@@ -1,0 +1,235 @@
+package it.velreria.kahuna.mail12;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * J20 sending, J21 receiving, J22 removing on the server, J23 Cassetta, against GreenMail on loopback.
+ */
+public class PostaTest {
+
+	@Rule
+	public TemporaryFolder cartella = new TemporaryFolder();
+
+	private GreenMail server;
+
+	@Before
+	public void avvia() {
+		server = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
+			new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+			new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+			new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3)}));
+		server.start();
+		server.setUser("mario@kahuna.it", "mario", "segreta");
+		// Invio reads the JVM's system properties
+		System.setProperty("mail.smtp.port", Integer.toString(server.getSmtp().getPort()));
+	}
+
+	@After
+	public void ferma() {
+		server.stop();
+	}
+
+	private static Lettera lettera(String oggetto, String testo) throws AddressException {
+		Lettera lettera = new Lettera();
+		lettera.setMittente("mittente@kahuna.it");
+		lettera.addDestinatario("mario@kahuna.it");
+		lettera.setOggetto(oggetto);
+		lettera.setTesto(testo);
+		return lettera;
+	}
+
+	private File allegato(String testo) throws Exception {
+		File file = cartella.newFile("dati.txt");
+		Files.write(file.toPath(), testo.getBytes("UTF-8"));
+		return file;
+	}
+
+	private Ricezione ricezione(Protocollo protocollo) {
+		Ricezione ricezione = new Ricezione("casella");
+		ricezione.setProtocollo(protocollo);
+		ricezione.setConfigurazione("127.0.0.1", "mario", "segreta");
+		ricezione.setPorta(protocollo == Protocollo.IMAP ? server.getImap().getPort() : server.getPop3().getPort());
+		return ricezione;
+	}
+
+	private Invio invio(Lettera... lettere) throws MailException {
+		Invio invio = new Invio("casella");
+		invio.setProtocollo(Protocollo.SMTP);
+		invio.setConfigurazione("127.0.0.1");
+		for (Lettera lettera : lettere)
+			invio.addLettera(lettera);
+		return invio;
+	}
+
+	@Test
+	public void invioConIntestazioniAllegatiERinvio() throws Exception {
+		Lettera html = lettera("Avviso", "<b>ciao</b>");
+		html.addDestinatario("anna@kahuna.it; luca@kahuna.it");
+		html.addCC("cc@kahuna.it");
+		html.addBCC("nascosto@kahuna.it");
+		html.addReply("risposte@kahuna.it");
+		html.setXPriority(Lettera.XPRIORITY_HIGHEST);
+		html.setContetType(Lettera.CONTENT_TYPE_HTML);
+		Lettera conAllegato = lettera("Con allegato", "vedi allegato");
+		conAllegato.addAllegato(new Allegato(allegato("riga 1, riga 2").getPath()));
+		Invio invio = invio(html, conAllegato);
+
+		assertTrue(invio.esegui());
+		MimeMessage[] ricevuti = server.getReceivedMessages();
+		// one copy for each of the five recipients of the first letter, one for the second
+		assertEquals(6, ricevuti.length);
+		MimeMessage primo = null, secondo = null;
+		for (MimeMessage ricevuto : ricevuti)
+			if (ricevuto.getSubject().equals("Avviso"))
+				primo = ricevuto;
+			else
+				secondo = ricevuto;
+		assertEquals("Avviso", primo.getSubject());
+		assertEquals("mittente@kahuna.it", primo.getFrom()[0].toString());
+		assertEquals(3, primo.getRecipients(Message.RecipientType.TO).length);
+		assertEquals("cc@kahuna.it", primo.getRecipients(Message.RecipientType.CC)[0].toString());
+		assertNull(primo.getHeader("Bcc"));
+		assertEquals("risposte@kahuna.it", primo.getReplyTo()[0].toString());
+		assertEquals("1 (Highest)", primo.getHeader("X-Priority")[0]);
+		assertEquals("High", primo.getHeader("X-MSMail-Priority")[0]);
+		assertTrue(primo.getContentType().startsWith("text/html"));
+		assertEquals("<b>ciao</b>", primo.getContent());
+
+		Multipart parti = (Multipart) secondo.getContent();
+		assertEquals("vedi allegato", parti.getBodyPart(0).getContent());
+		Part parte = parti.getBodyPart(1);
+		assertEquals("dati.txt", parte.getFileName());
+		assertEquals("riga 1, riga 2", parte.getContent());
+
+		// letters already sent are skipped, unless all are asked for
+		assertTrue(invio.esegui());
+		assertEquals(6, server.getReceivedMessages().length);
+		assertTrue(invio.esegui(Invio.TUTTA_LA_POSTA));
+		assertEquals(12, server.getReceivedMessages().length);
+
+		Lettera senzaOggetto = lettera(null, "testo");
+		Invio autenticato = invio(senzaOggetto, lettera("Autenticata", "testo"));
+		autenticato.setConfigurazione("127.0.0.1", "mario", "segreta");
+		assertFalse(autenticato.esegui());
+		assertEquals(13, server.getReceivedMessages().length);
+		assertEquals(1, autenticato.getLettereNonSpedite().size());
+		assertSame(senzaOggetto, autenticato.getLettereNonSpedite().get(0));
+		assertTrue(senzaOggetto.isErrata());
+
+		try {
+			new Lettera().setMittente("mittente.localhost");
+			fail("malformed address accepted");
+		} catch (AddressException e) {
+			// refused
+		}
+	}
+
+	private void verificaRicezione(Protocollo protocollo) throws Exception {
+		Ricezione ricezione = ricezione(protocollo);
+		ricezione.esegui(FlagEsegui.no_mark());
+		List<Lettera> lettere = ricezione.getLettere();
+		assertEquals(2, lettere.size());
+		Lettera prima = lettere.get(0);
+		assertEquals("mittente@kahuna.it", prima.getMittente());
+		assertEquals("mario@kahuna.it", prima.getDestinatario());
+		assertEquals("Prima", prima.getOggetto());
+		assertEquals("testo uno", prima.getTesto());
+		Lettera seconda = lettere.get(1);
+		assertEquals("testo due", seconda.getTesto());
+		assertEquals(2, seconda.numeroAllegati());
+
+		File destinazione = cartella.newFolder(protocollo.toString());
+		Allegato dati = seconda.getAllegato(0);
+		assertEquals("dati.txt", dati.getFileName());
+		assertTrue(dati.salvaSuDisco(destinazione.getPath()));
+		assertEquals("contenuto", new String(Files.readAllBytes(new File(destinazione, "dati.txt").toPath()), "UTF-8"));
+		try {
+			seconda.getAllegato(1).salvaSuDisco(destinazione.getPath());
+			fail("a name that climbs out of the folder accepted");
+		} catch (MailException e) {
+			assertFalse(new File(destinazione.getParentFile(), "fuori.txt").exists());
+		}
+		// the mail stays on the server
+		assertEquals(2, server.getReceivedMessages().length);
+	}
+
+	@Test
+	public void ricezioneImapEPop3() throws Exception {
+		Lettera seconda = lettera("Seconda", "testo due");
+		File file = allegato("contenuto");
+		seconda.addAllegato(new Allegato(file.getPath()));
+		seconda.addAllegato(new Allegato(file.getPath(), "../fuori.txt"));
+		invio(lettera("Prima", "testo uno"), seconda).esegui();
+
+		verificaRicezione(Protocollo.IMAP);
+		Ricezione pop3 = ricezione(Protocollo.POP3);
+		pop3.esegui(FlagEsegui.no_mark());
+		assertEquals("Prima", pop3.getLettere().get(0).getOggetto());
+		assertEquals(2, pop3.getLettere().get(1).numeroAllegati());
+
+		pop3.esegui(FlagEsegui.remove_from_server(), true);
+		assertEquals(2, pop3.getLettere().size());
+		assertEquals(0, server.getReceivedMessages().length);
+
+		Ricezione senzaPassword = new Ricezione();
+		senzaPassword.setProtocollo(Protocollo.IMAP);
+		senzaPassword.setHost("127.0.0.1");
+		senzaPassword.setUser("mario");
+		try {
+			senzaPassword.esegui(FlagEsegui.no_mark());
+			fail("no password accepted");
+		} catch (MailException e) {
+			assertEquals("Manca un parametro fondamentale: USER e PASSWORD", e.getMessage());
+		}
+	}
+
+	@Test
+	public void rimozioneSulServerSenzaScaricare() throws Exception {
+		invio(lettera("1", "a"), lettera("2", "b"), lettera("3", "c")).esegui();
+		Ricezione ricezione = ricezione(Protocollo.IMAP);
+		ricezione.rimuoviPostaDalServer(FlagRimuovi.first_email(2));
+		ricezione.esegui(FlagEsegui.no_mark());
+		assertEquals(1, ricezione.getLettere().size());
+		assertEquals("3", ricezione.getLettere().get(0).getOggetto());
+
+		ricezione.rimuoviPostaDalServer();
+		assertEquals(0, server.getReceivedMessages().length);
+	}
+
+	@Test
+	public void cassettaConUnSoloNome() throws Exception {
+		Cassetta cassetta = new Cassetta("ufficio");
+		assertEquals("ufficio", cassetta.getNome());
+		assertEquals("ufficio", cassetta.invio.getNome());
+		assertEquals(Protocollo.IMAP, cassetta.ricezione.getProtocollo());
+		assertEquals(Protocollo.SMTP, cassetta.invio.getProtocollo());
+		assertEquals(Protocollo.POP3, new Cassetta("ufficio", Protocollo.POP3, Protocollo.SMTP).ricezione.getProtocollo());
+		for (Protocollo[] errati : new Protocollo[][] {{Protocollo.SMTP, Protocollo.SMTP}, {Protocollo.IMAP, Protocollo.IMAP}}) {
+			try {
+				new Cassetta("ufficio", errati[0], errati[1]);
+				fail(errati[0] + "/" + errati[1]);
+			} catch (MailException e) {
+				// refused
+			}
+		}
+	}
+}
