@@ -5,13 +5,10 @@ import it.velreria.kahuna.util.Properties;
 public class PropertyPlaceholderConfigurer extends org.springframework.beans.factory.config.PropertyPlaceholderConfigurer{
 	
 	/**
-	 * Both overloads unwrap the project's holders into the Properties that Spring expects.
+	 * Unwraps the project's holders, util.Properties and SpringProperties alike, into the
+	 * Properties that Spring expects. A single overload, so Spring's bean property takes either.
 	 */
 	public void setProperties(Properties properties) {
-		super.setProperties(properties.getProperties());
-	}
-	
-	public void setProperties(SpringProperties properties) {
 		super.setProperties(properties.getProperties());
 	}
 
