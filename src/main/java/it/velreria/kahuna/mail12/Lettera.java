@@ -128,7 +128,7 @@ public class Lettera extends MailCommon{
 		this.sSubject ="";
 		this.sText ="";
 		this.sXMailer ="";
-		this.sXPriority =PRIORITY_NORMAL;
+		setXPriority(XPRIORITY_NORMAL);
 		this.sContetType =CONTENT_TYPE_TEXT;
 		this.nAllegatiValidi = 0 ;
 		this.sErrore ="nessuno";

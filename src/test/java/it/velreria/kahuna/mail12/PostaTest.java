@@ -114,6 +114,8 @@ public class PostaTest {
 		assertTrue(primo.getContentType().startsWith("text/html"));
 		assertEquals("<b>ciao</b>", primo.getContent());
 
+		assertEquals("3 (Normal)", secondo.getHeader("X-Priority")[0]);
+		assertEquals("Normal", secondo.getHeader("X-MSMail-Priority")[0]);
 		Multipart parti = (Multipart) secondo.getContent();
 		assertEquals("vedi allegato", parti.getBodyPart(0).getContent());
 		Part parte = parti.getBodyPart(1);
