@@ -1,7 +1,5 @@
 package it.velreria.kahuna.log;
 
-import it.velreria.kahuna.io.File;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,7 +35,7 @@ public class DatedFileAppender extends FileAppender {
 	}
 
 	@Override
-	public synchronized void append(LoggingEvent event) {
+	public void append(LoggingEvent event) {
 		String oggi = new SimpleDateFormat("yyyy-MM-dd").format(new Date(event.getTimeStamp()));
 		if (!oggi.equals(giorno))
 			apriFile(oggi);
@@ -47,7 +45,7 @@ public class DatedFileAppender extends FileAppender {
 	private void apriFile(String oggi) {
 		// Impostato prima del flush, che a sua volta scrive su questo appender
 		giorno = oggi;
-		File.checkMkdirs(percorso);
+		// FileAppender crea le cartelle mancanti
 		try {
 			setFile(percorso + nome + oggi + estensione, true, getBufferedIO(), getBufferSize());
 		} catch (IOException e) {
