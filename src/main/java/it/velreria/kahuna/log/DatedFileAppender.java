@@ -21,6 +21,8 @@ public class DatedFileAppender extends FileAppender {
 	private int giorni;
 	/** giorno del file in uso */
 	private String giorno;
+	/** usato sotto il lock di doAppend */
+	private SimpleDateFormat formatoGiorno = new SimpleDateFormat("yyyy-MM-dd");
 
 	public DatedFileAppender(String percorso, String nome, String estensione, int giorni) {
 		this.percorso = percorso;
@@ -36,7 +38,7 @@ public class DatedFileAppender extends FileAppender {
 
 	@Override
 	public void append(LoggingEvent event) {
-		String oggi = new SimpleDateFormat("yyyy-MM-dd").format(new Date(event.getTimeStamp()));
+		String oggi = formatoGiorno.format(new Date(event.getTimeStamp()));
 		if (!oggi.equals(giorno))
 			apriFile(oggi);
 		super.append(event);

@@ -233,16 +233,19 @@ class C007 implements Codec {
 
 			// Decifrazione
 		else if (azione == OPE_Scuro2Chiaro)
+		{
+			String vettore = getVettoreBase();
 			for (int i = 0; i < messaggio.length(); i++)
 			{
 				int colonna = (int) parola.toCharArray()[i] - 33;
-				int riga = getVettoreBase().indexOf(sParolaScura.charAt(i));
+				int riga = vettore.indexOf(sParolaScura.charAt(i));
 				try {
 					sParolaChiara += MATRICE_BASE[riga][colonna];
 				} catch(Exception e) {
 					return "";
 				}
 			}
+		}
 
 		// Chiusura
 		if (azione == OPE_Chiaro2Scuro)
