@@ -539,6 +539,7 @@ public class NLoggerManager {
 						
 				} catch (Exception e) {
 					errori.add("Value is not valid for parameter: " + LOG_SIZE + " (K,M)");
+					throw new ConfigurationException(errori);
 				}
 			}
 	
@@ -562,8 +563,8 @@ public class NLoggerManager {
 				root_logger.addAppender(dfAppender);
 			} else if (type == ROLLING_FILE) {
 				RollingFileAppender rfAppender = new RollingFileAppender();
-				// The rolling file name is path, filename and ext joined as they are.
-				rfAppender.setFile(path + filename + ext);
+				// filename ends with "." and ext may start with one: a single dot between them
+				rfAppender.setFile(path + filename + ext.substring(ext.startsWith(".") ? 1 : 0));
 				rfAppender.setLayout(layout);
 				rfAppender.setName(realm);
 				rfAppender.setMaximumFileSize(bufferSize);

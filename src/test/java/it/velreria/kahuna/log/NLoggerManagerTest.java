@@ -77,6 +77,12 @@ public class NLoggerManagerTest {
 			assertTrue(e.getMessage().contains("log.path"));
 			assertTrue(e.getMessage().contains("log.filename"));
 		}
+		try {
+			NLoggerManager.autoconfig(configurazione("log.cycle", "3", "log.size", "big"));
+			fail("log.size accepted");
+		} catch (ConfigurationException e) {
+			assertTrue(e.getMessage().contains("log.size"));
+		}
 	}
 
 	@Test
@@ -86,7 +92,7 @@ public class NLoggerManagerTest {
 		for (int i = 0; i < 50; i++)
 			NLoggerManager.livelloInfo(i + " " + riga);
 
-		File file = new File(NLoggerManager.getPath() + NLoggerManager.getFilename() + NLoggerManager.getExt());
+		File file = new File(percorso() + "app.log");
 		assertTrue(file.length() > 0 && file.length() < 1300);
 		assertTrue(new File(file.getPath() + ".1").exists());
 		assertTrue(new File(file.getPath() + ".2").exists());

@@ -47,7 +47,7 @@ public class ParserRiga
 		if (inizio == null)
 			throw new ParserException("Inizio nullo", chiave);
 		
-		if (inizio == fine)
+		if (inizio.equals(fine))
 			throw new ParserException("Inizio uguale a fine: "+inizio+"="+fine, chiave);
 		
 		if (inizio < parserMap.getBase())
@@ -55,7 +55,7 @@ public class ParserRiga
 		
 		// indice di inizio dopo la fine del record
 		int n1 = inizio - parserMap.getBase();
-		if (inizio > riga.getRecord().length())
+		if (n1 > riga.getRecord().length())
 			throw new ParserException("Inizio oltre lunghezza record: "+inizio+"<"+riga.getRecord().length(), chiave);
 
 		// se l'indice di fine e' presente
@@ -66,13 +66,13 @@ public class ParserRiga
 			if (inizio.compareTo(fine) > 0)
 				throw new ParserException("Inizio e fine invertiti: "+inizio+"<"+fine, chiave);
 			
-			if (fine > riga.getRecord().length())
+			n2 = fine - parserMap.getBase();
+			if (n2 > riga.getRecord().length())
 				throw new ParserException("Fine oltre lunghezza record: "+fine+"<"+riga.getRecord().length(), chiave);
 			
 			if (fine < parserMap.getBase())
 				throw new ParserException("Fine non valida: "+fine+">"+parserMap.getBase(), chiave);
 			
-			n2 = fine - parserMap.getBase();
 			return riga.getRecord().substring(n1, n2);
 		}
 		else

@@ -72,14 +72,19 @@ public class ParserRigaTest {
 		mappa.add("invertiti", 5, 3);
 		mappa.add("oltreFine", 5, 12);
 		mappa.add("lungo", 1, 15);
+		mappa.add("uguali", 300, 300);
+		mappa.add("ultimo", 6, 11);
 		ParserRiga parser = new ParserRiga(riga, mappa);
 		assertFalse(parser.isLengthEnough());
+		// the bounds are checked on the positions less the base: the last field ends at 11
+		assertEquals("56789", parser.valueOf("ultimo"));
 
 		String[][] casi = {
 			{"assente", "[assente] Inizio nullo"},
 			{"oltreInizio", "[oltreInizio] Inizio oltre lunghezza record: 12<10"},
 			{"invertiti", "[invertiti] Inizio e fine invertiti: 5<3"},
-			{"oltreFine", "[oltreFine] Fine oltre lunghezza record: 12<10"}};
+			{"oltreFine", "[oltreFine] Fine oltre lunghezza record: 12<10"},
+			{"uguali", "[uguali] Inizio uguale a fine: 300=300"}};
 		for (String[] caso : casi) {
 			try {
 				parser.valueOf(caso[0]);
