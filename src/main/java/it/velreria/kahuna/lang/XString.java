@@ -126,14 +126,14 @@ public class XString implements Serializable  {
 
 			Object[] elenco = (Object[])oggetto;
 
-			String s="";
+			String s="", virgola="";
 
 			for(Object elemento : elenco){
 
-				// The comma is added only once s is non-empty, so leading elements that render as
-				// "" vanish without a separator. {null,"a"} gives "a", while {"a",null,"b"} gives
-				// "a,,b".
-				if (!s.equals("")) s += ",";
+				// Each element after the first is preceded by its comma, so {null,"a"} gives ",a"
+				// and {"a",null,"b"} gives "a,,b".
+				s += virgola;
+				virgola = ",";
 
 				// Null elements take the caller's fallback value, so {"a",null} with value "-"
 				// gives "a,-".
@@ -161,11 +161,12 @@ public class XString implements Serializable  {
 
 			// - Si tratta di una lista (ArrayList)
 
-			String s="";
+			String s="", virgola="";
 
 			for(Object elemento : (List)oggetto){
 
-				if (!s.equals("")) s += ",";
+				s += virgola;
+				virgola = ",";
 
 				s+=toString(elemento, value);
 
@@ -1314,12 +1315,11 @@ public class XString implements Serializable  {
 
 		if(ricerca==null) return 0;
 
-		// Counting compares bytes in the platform default charset against the first byte of
-		// ricerca only, so a character encoded in several bytes is matched on its first byte. An
-		// empty ricerca has no first byte and throws ArrayIndexOutOfBoundsException.
-		byte[] scomposizione = value.getBytes();
+		// Counting compares the characters of value against the first character of ricerca. An
+		// empty ricerca has no first character and throws StringIndexOutOfBoundsException.
+		char[] scomposizione = value.toCharArray();
 
-		byte r = ricerca.getBytes()[0];
+		char r = ricerca.charAt(0);
 
 		int conta = 0;
 
@@ -1769,7 +1769,7 @@ public class XString implements Serializable  {
 	private static String replaceSystemProperty(String source, int start) {
 
 		// Every occurrence of the same ${key} token is replaced at once, and the scan then
-		// continues from index p2 of the updated string. An unclosed "${" stops the scan and
+		// continues right after the replaced text. An unclosed "${" stops the scan and
 		// leaves the rest as it is.
 		int p1 = source.indexOf("${", start);
 
@@ -1791,7 +1791,7 @@ public class XString implements Serializable  {
 
 		source = replaceAll(source, value, newValue);
 
-		return replaceSystemProperty(source, p2);
+		return replaceSystemProperty(source, p1 + String.valueOf(newValue).length());
 	}
 
 	/**
@@ -1824,7 +1824,7 @@ public class XString implements Serializable  {
 
 				byte[] b = XOR.hex2byte(value);
 
-				target += source.substring(0, i) + (char)b[0];
+				target += source.substring(0, i) + (char)(b[0] & 0xFF);
 
 				source = source.substring(i+3);
 

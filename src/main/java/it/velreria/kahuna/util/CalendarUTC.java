@@ -682,11 +682,14 @@ public class CalendarUTC extends GregorianCalendar {
 		if (field == Calendar.MONTH)
 			return (anni * 12l) + (this.get(Calendar.MONTH) - confronto.get(Calendar.MONTH));
 
-		// Each year of difference counts as 365 days, with no leap days added. Day, hour, minute
-		// and second results are differences of calendar fields, not elapsed time; only
-		// MILLISECOND measures the instant. The result is positive when this is later than
-		// confronto.
+		// Each year of difference counts its real days: a leap year in between adds its 29
+		// February. Day, hour, minute and second results are differences of calendar fields, not
+		// elapsed time; only MILLISECOND measures the instant. The result is positive when this
+		// is later than confronto.
 		long diff = anni * 365l + (this.get(Calendar.DAY_OF_YEAR) - confronto.get(Calendar.DAY_OF_YEAR));
+		for (int a = Math.min(this.get(Calendar.YEAR), confronto.get(Calendar.YEAR)); a < Math.max(this.get(Calendar.YEAR), confronto.get(Calendar.YEAR)); a++)
+			if (isLeapYear(a))
+				diff += Long.signum(anni);
 		
 		if (field == Calendar.DAY_OF_YEAR || field == Calendar.DAY_OF_MONTH || field == DAY)
 			return diff;

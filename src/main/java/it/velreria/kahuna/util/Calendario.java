@@ -699,9 +699,13 @@ public class Calendario extends GregorianCalendar  {
 		if (field == Calendar.MONTH)
 			return (diff * 12 + get(Calendar.MONTH)) - confronto.get(Calendar.MONTH); //mesi
 		
-		// Every whole year counts as 365 days here. For this=2024-01-01 and confronto=2023-12-31
-		// the result is 1*365 + 1 - 365 = 1.
-		diff = diff * 365 + get(Calendar.DAY_OF_YEAR) - confronto.get(Calendar.DAY_OF_YEAR); // giorni
+		// Every whole year counts its real days: a leap year in between adds its 29 February. For
+		// this=2025-01-01 and confronto=2024-01-01 the result is 1*365 + 1 + 1 - 1 = 366.
+		long bisestili = 0;
+		for (int a = Math.min(get(Calendar.YEAR), confronto.get(Calendar.YEAR)); a < Math.max(get(Calendar.YEAR), confronto.get(Calendar.YEAR)); a++)
+			if (isLeapYear(a))
+				bisestili++;
+		diff = diff * 365 + Long.signum(diff) * bisestili + get(Calendar.DAY_OF_YEAR) - confronto.get(Calendar.DAY_OF_YEAR); // giorni
 		
 		// DAY (255) lies outside the Calendar field constants, so it never collides with a real
 		// field.

@@ -97,15 +97,21 @@ public class XStringTest {
 		assertEquals("v/x/v", XString.replaceSystemProperty("${kahuna.prova}/x/${kahuna.prova}"));
 		assertEquals("null/x", XString.replaceSystemProperty("${kahuna.assente}/x"));
 		assertEquals("a${b", XString.replaceSystemProperty("a${b"));
+		System.setProperty("kahuna.b", "yyyy");
+		assertEquals("v/yyyy", XString.replaceSystemProperty("${kahuna.prova}/${kahuna.b}"));
 
 		assertEquals("aAb", XString.convertFromUnicode("a%41b"));
 		assertEquals("%zz1", XString.convertFromUnicode("%zz1"));
 		assertEquals("100%", XString.convertFromUnicode("100%"));
+		assertEquals("caff\u00e8", XString.convertFromUnicode("caff%E8"));
+		assertEquals(1, new XString("perch\u00e9 citt\u00e0").count("\u00e0"));
 	}
 
 	@Test
 	public void toStringDiArrayListeECalendari() {
 		assertEquals("a,,b", XString.toString(new Object[] {"a", null, "b"}));
+		assertEquals(",Pluto", XString.toString(new Object[] {null, "Pluto"}));
+		assertEquals(",Pluto", XString.toString(Arrays.asList("", "Pluto")));
 		assertEquals("1,2,3", XString.toString(Arrays.asList(1, Arrays.asList(2, 3))));
 		GregorianCalendar calendario = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		calendario.setTimeInMillis(1797501600000L);
