@@ -246,10 +246,11 @@ public class FTPConnection {
 	}
 
 	/**
-	 * This reads one more reply and returns true unless its code is 500.
+	 * This reads one more reply and returns true when it is a completion, a 2xx code.
 	 */
 	public boolean isOk() throws FTPException {
-		return (!checkReply("500"));
+		checkReply("226");
+		return lastMessage.startsWith("2");
 	}
 
 	public void setServerType(String st) {

@@ -77,20 +77,19 @@ public class SFTP
 
 			if (key == null) {
 				HostKeyRepository hkr = jsch.getHostKeyRepository();
-				HostKey [] hostKeys = hkr.getHostKey();
-				// known_hosts names a port other than 22 as [host]:port, as jsch looks it up
+				// known_hosts names a port other than 22 as [host]:port, as jsch looks it up; jsch
+				// matches the name against hashed entries and aliases too
 				String nome = (port == 22) ? host : "[" + host + "]:" + port;
+				HostKey [] hostKeys = hkr.getHostKey(nome, null);
 
 				if (hostKeys != null) {
 					for (int i=0; i<hostKeys.length; i++) {
 						HostKey hk = hostKeys[i];
 
-						if (hk.getHost().equals(nome)) {
-							this.key = hk;
-							NLoggerManager.livelloInfo("[SFTP] Trovata chiave "+hk.getType()+" per l'host "+hk.getHost()+" nel file "+knowhosts);
-							NLoggerManager.livelloDebug("[knowhosts] "+hk.getHost()+" "+hk.getType()+" "+ hk.getKey());
-							NLoggerManager.livelloDebug("[key] "+key.getKey());
-						}
+						this.key = hk;
+						NLoggerManager.livelloInfo("[SFTP] Trovata chiave "+hk.getType()+" per l'host "+hk.getHost()+" nel file "+knowhosts);
+						NLoggerManager.livelloDebug("[knowhosts] "+hk.getHost()+" "+hk.getType()+" "+ hk.getKey());
+						NLoggerManager.livelloDebug("[key] "+key.getKey());
 						
 					}
 				}
@@ -242,6 +241,8 @@ public class SFTP
 				throw new SFTPException(e);
 			}
 			try {
+				// the second channel writes in the current folder of the first
+				sftp[SECONDARY].cd(sftp[PRIMARY].pwd());
 				sftp[SECONDARY].put(fis,nuovo);
 			} catch (SftpException e) {
 				NLoggerManager.livelloError("[SFTP,2] "+(e.getMessage()!=null ? e.getMessage():e.toString()));
@@ -293,6 +294,8 @@ public class SFTP
 	
 	public void close() {
 		quit();
+		if (session != null)
+			session.disconnect();
 	}
 
 	protected Session getSession() {

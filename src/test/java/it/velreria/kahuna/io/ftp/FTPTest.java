@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -133,6 +134,9 @@ public class FTPTest {
 		assertArrayEquals(dati, leggi(ftp.get("passivo.bin")));
 		assertTrue(ftp.isOk());
 		assertTrue(ftp.getLastMessage().startsWith("226"));
+		// a failed transfer is reported: only a 2xx completion means success
+		assertFalse(ftp.put(new ByteArrayInputStream("x".getBytes()), "nodir/x.txt"));
+		assertFalse(new File(home, "nodir/x.txt").exists());
 		ftp.close();
 	}
 
@@ -182,5 +186,18 @@ public class FTPTest {
 		RemoteFile link = RemoteFile.parse("lrwxrwxrwx   1 user group   4 Dec 17 10:33 collegamento -> a.txt", FTPConnection.UNIX);
 		assertEquals("collegamento", link.getName());
 		assertTrue(link.getAttrs().isSymLink());
+
+		// listing dates are English in any locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.ITALY);
+		try {
+			RemoteFile vecchio = RemoteFile.parse("-rw-r--r--   1 user group   4 Dec 17  2025 vecchio.txt", FTPConnection.UNIX);
+			assertEquals(new GregorianCalendar(2025, Calendar.DECEMBER, 17).getTimeInMillis(), vecchio.getAttrs().getTime());
+			RemoteFile recente = RemoteFile.parse("-rw-r--r--   1 user group   4 Jun 17 10:33 recente.txt", FTPConnection.UNIX);
+			int anno = new GregorianCalendar().get(Calendar.YEAR);
+			assertEquals(new GregorianCalendar(anno, Calendar.JUNE, 17, 10, 33).getTimeInMillis(), recente.getAttrs().getTime());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

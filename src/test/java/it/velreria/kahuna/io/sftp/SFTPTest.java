@@ -8,8 +8,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -60,11 +65,21 @@ public class SFTPTest {
 		return sftp;
 	}
 
-	/** known_hosts with the key given, under the name jsch looks up for a port other than 22 */
-	private String knownHosts(java.security.PublicKey chiave) throws Exception {
+	/** known_hosts with the key given; jsch looks up [host]:port for a port other than 22 */
+	private String knownHosts(String nome, java.security.PublicKey chiave) throws Exception {
 		File file = cartella.newFile();
-		Files.write(file.toPath(), ("[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(chiave) + "\n").getBytes("UTF-8"));
+		Files.write(file.toPath(), (nome + " " + PublicKeyEntry.toString(chiave) + "\n").getBytes("UTF-8"));
 		return file.getPath();
+	}
+
+	/** the name in OpenSSH's hashed form: |1|salt|HMAC-SHA1(salt, name) */
+	private String hashed() throws Exception {
+		byte[] sale = new byte[20];
+		new SecureRandom().nextBytes(sale);
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(sale, "HmacSHA1"));
+		byte[] nome = mac.doFinal(("[127.0.0.1]:" + server.getPort()).getBytes("UTF-8"));
+		return "|1|" + Base64.getEncoder().encodeToString(sale) + "|" + Base64.getEncoder().encodeToString(nome);
 	}
 
 	private static String testo(String nome, SFTP sftp) throws Exception {
@@ -94,24 +109,32 @@ public class SFTPTest {
 		assertTrue(sftp.getServerVersion().matches("SFTP server version \\d+"));
 		sftp.quit();
 
-		// with known_hosts holding the server's key the key is checked
-		SFTP verificata = new SFTP();
-		verificata.setKnowHosts(knownHosts(chiavi.loadKeys(null).iterator().next().getPublic()));
-		assertTrue(verificata.openConnection("127.0.0.1", server.getPort(), "kahuna", "segreta", 10000));
-		assertNotNull(verificata.getHostKey());
-		assertEquals("/", verificata.pwd());
-		verificata.close();
+		// with known_hosts holding the server's key, under a plain, hashed or aliased name, the
+		// key is checked
+		java.security.PublicKey chiave = chiavi.loadKeys(null).iterator().next().getPublic();
+		for (String nome : new String[] {"[127.0.0.1]:" + server.getPort(), hashed(), "server,[127.0.0.1]:" + server.getPort()}) {
+			SFTP verificata = new SFTP();
+			verificata.setKnowHosts(knownHosts(nome, chiave));
+			assertTrue(verificata.openConnection("127.0.0.1", server.getPort(), "kahuna", "segreta", 10000));
+			assertNotNull(verificata.getHostKey());
+			assertEquals("/", verificata.pwd());
+			// close ends the session too
+			verificata.close();
+			assertFalse(verificata.getSession().isConnected());
+		}
 
 		KeyPairGenerator generatore = KeyPairGenerator.getInstance("RSA");
 		generatore.initialize(2048);
 		KeyPair altra = generatore.generateKeyPair();
-		SFTP rifiutata = new SFTP();
-		rifiutata.setKnowHosts(knownHosts(altra.getPublic()));
-		try {
-			rifiutata.openConnection("127.0.0.1", server.getPort(), "kahuna", "segreta", 10000);
-			fail("a host key other than the known one accepted");
-		} catch (SFTPException e) {
-			// rejected
+		for (String nome : new String[] {"[127.0.0.1]:" + server.getPort(), hashed()}) {
+			SFTP rifiutata = new SFTP();
+			rifiutata.setKnowHosts(knownHosts(nome, altra.getPublic()));
+			try {
+				rifiutata.openConnection("127.0.0.1", server.getPort(), "kahuna", "segreta", 10000);
+				fail("a host key other than the known one accepted");
+			} catch (SFTPException e) {
+				// rejected
+			}
 		}
 
 		try {
@@ -141,6 +164,11 @@ public class SFTPTest {
 		sftp.copy("dati/b.txt", "c.txt");
 		assertEquals("abcdef", new String(Files.readAllBytes(new File(radice, "c.txt").toPath())));
 		assertEquals("abcdef", testo("dati/b.txt", sftp));
+		// after cd the copy lands in the current folder
+		sftp.cd("dati");
+		sftp.copy("b.txt", "copia.txt");
+		assertEquals("abcdef", new String(Files.readAllBytes(new File(radice, "dati/copia.txt").toPath())));
+		sftp.cd("/");
 		sftp.delete("c.txt");
 		assertFalse(new File(radice, "c.txt").exists());
 		try {

@@ -6,6 +6,7 @@ import it.velreria.kahuna.util.CalendarUTC;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class UnixRemoteFile extends RemoteFile {
 
@@ -77,12 +78,12 @@ public class UnixRemoteFile extends RemoteFile {
 				dataTmp += parti[i];
 				try {
 					if (parti[i].indexOf(":") != -1) {
-						dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm");
+						dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.US);
 						dataTmp = cal.get(Calendar.YEAR)+" "+dataTmp;
 						date = dateFormat.parse(dataTmp);
 						attrs.setTime(date.getTime());
 					} else {
-						dateFormat = new SimpleDateFormat("MMM dd yyyy");
+						dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.US);
 						date = dateFormat.parse(dataTmp);
 						attrs.setTime(date.getTime());				
 					}
