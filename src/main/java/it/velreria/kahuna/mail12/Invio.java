@@ -237,7 +237,7 @@ public class Invio extends Servente {
 		if (getProtocollo() == null)
 			throw new MailException("Manca un parametro fondamentale: PROTOCOLLO");
 		// The XOR is true when exactly one of user and password is missing.
-		if (bAutenticazione && (getUser() == null ^ getPassword() == null))
+		if (getUser() == null ^ getPassword() == null)
 			throw new MailException("Se indicati i parametri USER e PASSWORD devono andare in coppia");
 
 		// An empty list returns true without opening any connection.

@@ -258,7 +258,8 @@ public class Lettera extends MailCommon{
 	 */
 	private String aggiungiIndirizzo(String base, String[] indirizzo ) {
 		for ( int i = 0 ; i < indirizzo.length ; i++ ) {
-			if( base.indexOf(indirizzo[i])<0 ) {
+			// only an address already in the list is a duplicate, not one that holds the new one
+			if( (","+base+",").indexOf(","+indirizzo[i]+",")<0 ) {
 				base += ( base.length()>0 ? "," : "" ) + indirizzo[i] ;
 			}
 		}
@@ -892,13 +893,18 @@ public class Lettera extends MailCommon{
 			msg.setSentDate(getSendDate());
 
 			// setta il contenuto del messaggio
+			// The text is sent with sContetType, e.g. text/html, in UTF-8 unless it names a
+			// charset, so that the bytes match the charset in the header. A blank content type
+			// falls back to plain text.
+			String tipo = XString.isNotBlankNull(getContetType()) ? getContetType() : CONTENT_TYPE_TEXT;
+			if (tipo.toLowerCase().indexOf("charset") < 0)
+				tipo += "; charset=UTF-8";
 			if( numeroAllegati() > 0 ) {
-				// With attachments, the body is always the first, plain-text part and sContetType
-				// is not applied. Each attachment follows in list order with its DataHandler and
-				// name.
+				// With attachments, the body is the first part. Each attachment follows in list
+				// order with its DataHandler and name.
 				Multipart mp = new MimeMultipart() ;
 				MimeBodyPart mpTesto = new MimeBodyPart() ;
-				mpTesto.setText(getTesto()) ;
+				mpTesto.setContent(getTesto(), tipo) ;
 				mp.addBodyPart(mpTesto) ;
 				msg.setText(getTesto()) ;
 
@@ -912,14 +918,7 @@ public class Lettera extends MailCommon{
 				}
 				msg.setContent(mp) ;
 			} else {
-
-				// Without attachments, the text is sent with sContetType, e.g. text/html. A blank
-				// content type falls back to plain text.
-				if( XString.isNotBlankNull(getContetType()) ) {
-					msg.setContent(this.getTesto(),this.getContetType()) ;
-				} else {
-					msg.setText(getTesto());
-				}
+				msg.setContent(this.getTesto(), tipo) ;
 			}
 
 			return msg ;            

@@ -82,14 +82,15 @@ public class PostaTest {
 
 	@Test
 	public void invioConIntestazioniAllegatiERinvio() throws Exception {
-		Lettera html = lettera("Avviso", "<b>ciao</b>");
+		Lettera html = lettera("Avviso", "<b>Ciao, \u00e0\u00e8\u00ec</b>");
 		html.addDestinatario("anna@kahuna.it; luca@kahuna.it");
 		html.addCC("cc@kahuna.it");
 		html.addBCC("nascosto@kahuna.it");
 		html.addReply("risposte@kahuna.it");
 		html.setXPriority(Lettera.XPRIORITY_HIGHEST);
 		html.setContetType(Lettera.CONTENT_TYPE_HTML);
-		Lettera conAllegato = lettera("Con allegato", "vedi allegato");
+		Lettera conAllegato = lettera("Con allegato", "vedi <i>allegato</i>");
+		conAllegato.setContetType(Lettera.CONTENT_TYPE_HTML);
 		conAllegato.addAllegato(new Allegato(allegato("riga 1, riga 2").getPath()));
 		Invio invio = invio(html, conAllegato);
 
@@ -112,12 +113,13 @@ public class PostaTest {
 		assertEquals("1 (Highest)", primo.getHeader("X-Priority")[0]);
 		assertEquals("High", primo.getHeader("X-MSMail-Priority")[0]);
 		assertTrue(primo.getContentType().startsWith("text/html"));
-		assertEquals("<b>ciao</b>", primo.getContent());
+		assertEquals("<b>Ciao, \u00e0\u00e8\u00ec</b>", primo.getContent());
 
 		assertEquals("3 (Normal)", secondo.getHeader("X-Priority")[0]);
 		assertEquals("Normal", secondo.getHeader("X-MSMail-Priority")[0]);
 		Multipart parti = (Multipart) secondo.getContent();
-		assertEquals("vedi allegato", parti.getBodyPart(0).getContent());
+		assertTrue(parti.getBodyPart(0).isMimeType("text/html"));
+		assertEquals("vedi <i>allegato</i>", parti.getBodyPart(0).getContent());
 		Part parte = parti.getBodyPart(1);
 		assertEquals("dati.txt", parte.getFileName());
 		assertEquals("riga 1, riga 2", parte.getContent());
@@ -136,6 +138,22 @@ public class PostaTest {
 		assertEquals(1, autenticato.getLettereNonSpedite().size());
 		assertSame(senzaOggetto, autenticato.getLettereNonSpedite().get(0));
 		assertTrue(senzaOggetto.isErrata());
+
+		// only an address already in the list is a duplicate
+		Lettera simili = new Lettera();
+		simili.addDestinatario("marianna@kahuna.it");
+		simili.addDestinatario("anna@kahuna.it");
+		simili.addDestinatario("anna@kahuna.it");
+		assertEquals("marianna@kahuna.it,anna@kahuna.it", simili.getDestinatario());
+
+		Invio senzaPassword = invio(lettera("Utente", "testo"));
+		senzaPassword.setUser("mario");
+		try {
+			senzaPassword.esegui();
+			fail("a user without password accepted");
+		} catch (MailException e) {
+			assertEquals("Se indicati i parametri USER e PASSWORD devono andare in coppia", e.getMessage());
+		}
 
 		try {
 			new Lettera().setMittente("mittente.localhost");
