@@ -173,7 +173,10 @@ public class KSpringEngine extends SpringContext {
 		// Catch any errors
 		catch(Throwable t)
 		{
-			// Errors are logged and swallowed; callers detect failure by a null instance.
+			// Errors are logged and swallowed; callers detect failure by a null instance. A context
+			// that was built is closed, so its beans and MBeans do not outlive it.
+			if (appContext != null)
+				appContext.close();
 			appContext = null;
 			log.error(t.toString(), t);
 		}	

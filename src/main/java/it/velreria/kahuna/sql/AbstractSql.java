@@ -172,7 +172,8 @@ public abstract class AbstractSql {
 	public void setWhere(String elenco)
 	{
 		sWhere = elenco.trim();
-		if ( sWhere.toLowerCase().startsWith("and") ) sWhere = sWhere.substring(3);
+		// only the word "and" is cut, not a name that begins with it
+		if ( sWhere.toLowerCase().matches("(?s)and\\b.*") ) sWhere = sWhere.substring(3);
 	}
 	
 	public void addWhere(String valore)
@@ -425,6 +426,8 @@ public abstract class AbstractSql {
 	
 	public String fStr(String testo, String separatore)
 	{
+		if (testo == null)
+			return "null";
 		String s = "";
 		StringTokenizer t = new StringTokenizer(testo, separatore);
 				

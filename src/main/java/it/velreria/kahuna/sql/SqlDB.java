@@ -193,7 +193,10 @@ public class SqlDB {
 			case 1062 :
 	  			return UNIQUE_CONSTRAINT;
 
+			case 1216 :
 			case 1217 :
+			case 1451 :
+			case 1452 :
 	  			return INTEGRITY_CONSTRAINT;
 
 	 		 case 1146 :

@@ -7,6 +7,7 @@ import java.lang.management.ManagementFactory;
 import javax.management.ObjectName;
 
 import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * J27 and J28: the engine from the default location, its placeholders fed by SpringProperties.
@@ -16,6 +17,10 @@ public class KSpringEngineDefaultTest {
 
 	@Test
 	public void avvioDalPercorsoPredefinito() throws Exception {
+		// a context without the expected bean is closed, so the retry registers its MBeans again
+		KSpringEngine.setBeanId("assente");
+		assertNull(KSpringEngine.initInstance());
+		KSpringEngine.setBeanId("bootmanager");
 		KSpringEngine motore = KSpringEngine.initInstance();
 		assertNotNull(motore);
 		assertEquals("classpath*:kahuna.spring.xml", KSpringEngine.getConfFile());
@@ -23,5 +28,9 @@ public class KSpringEngineDefaultTest {
 		assertTrue(motore.checkNoCommit());
 		// no instance id: the metadata name as it is
 		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("KahunaJMX:name=SpringEngine")));
+		// a domain of its own, with no id to add
+		ClassPathXmlApplicationContext contesto = new ClassPathXmlApplicationContext("kahuna-placeholder.xml");
+		assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("Ufficio:name=Coda")));
+		contesto.close();
 	}
 }

@@ -31,6 +31,7 @@ public class SqlTest {
 				System.getProperty("kahuna.db.user", "kahuna"),
 				System.getProperty("kahuna.db.password", "kahuna"));
 		st = connessione.createStatement();
+		st.execute("drop table if exists ordini");
 		st.execute("drop table if exists clienti");
 		st.execute("create table clienti (codice int primary key, nome varchar(50), saldo double, attivo tinyint,"
 				+ " nascita datetime, grande bigint, note varchar(50))");
@@ -38,6 +39,7 @@ public class SqlTest {
 
 	@After
 	public void chiudi() throws SQLException {
+		st.execute("drop table if exists ordini");
 		st.execute("drop table if exists clienti");
 		connessione.close();
 	}
@@ -79,6 +81,11 @@ public class SqlTest {
 		assertNull(SqlWriter.getLong(res, "grande"));
 		assertFalse(res.next());
 
+		// only the word "and" is cut from the start of a where clause
+		sql.setWhere("andata is null");
+		assertEquals("andata is null", sql.getWhere());
+		assertEquals("null", sql.fStr((String) null, ","));
+
 		assertEquals(1, st.executeUpdate(sql.costruisciUpdate("clienti", "saldo = " + sql.fNum(20.0f), "codice = " + sql.fNum(2), "")));
 		assertEquals(1, st.executeUpdate(sql.costruisciDelete("clienti", "codice = " + sql.fNum(1), "")));
 		res = st.executeQuery(sql.costruisciSelect("codice, saldo", "clienti", "", ""));
@@ -110,6 +117,19 @@ public class SqlTest {
 			assertTrue(SqlDB.analyseError(SqlDB.MYSQL, e, SqlDB.TABLE_NOT_EXIST));
 			assertFalse(SqlDB.analyseError(SqlDB.ORACLE, e, SqlDB.TABLE_NOT_EXIST));
 			assertEquals(0, SqlDB.analyseError((Connection) null, e));
+		}
+
+		// a child row without its parent, and a parent deleted under its children
+		st.execute("create table ordini (id int primary key, cliente int, foreign key (cliente) references clienti (codice))");
+		String[] violazioni = {"insert into ordini values (1, 9)", "delete from clienti where codice = 1"};
+		st.executeUpdate("insert into ordini values (2, 1)");
+		for (String violazione : violazioni) {
+			try {
+				st.executeUpdate(violazione);
+				fail(violazione);
+			} catch (SQLException e) {
+				assertEquals(SqlDB.INTEGRITY_CONSTRAINT, SqlDB.analyseError(connessione, e));
+			}
 		}
 	}
 }

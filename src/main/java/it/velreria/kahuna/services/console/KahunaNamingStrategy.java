@@ -51,8 +51,9 @@ public class KahunaNamingStrategy extends MetadataNamingStrategy {
 			domain = domainName;
 		}
 		
-		// Example: domain "KahunaJMX" and id "42" give "KahunaJMX (42)".
-		String newDomain = domain + " ("+instanceId+")";
+		// Example: domain "KahunaJMX" and id "42" give "KahunaJMX (42)"; without an id the
+		// domain stays as it is.
+		String newDomain = domain + ((instanceId!=null)?" ("+instanceId+")":"");
 		
 		Hashtable<String, String> ht = on.getKeyPropertyList();
 		String type = ht.get(TYPE);
