@@ -225,10 +225,13 @@ class C007 implements Codec {
 			{
 				int colonna = (int) parola.toCharArray()[i] - 33;
 				int riga = 0;
-				while (MATRICE_BASE[riga][colonna] != (char)sParolaChiara.toCharArray()[i])
+				char chiaro = sParolaChiara.charAt(i);
+				// a pass after the first reads the previous dark text by position (character - 33)
+				if (ciclo > 0)
+					chiaro = VETTORE_BASE[chiaro - 33];
+				while (MATRICE_BASE[riga][colonna] != chiaro)
 					riga++;
-				// the dark text uses VETTORE_BASE too, so a further cycle can encode it again
-				sParolaScura += VETTORE_BASE[riga];
+				sParolaScura += (new Character( (char) (33 + riga) ));
 			}
 
 			// Decifrazione
@@ -238,9 +241,11 @@ class C007 implements Codec {
 			for (int i = 0; i < messaggio.length(); i++)
 			{
 				int colonna = (int) parola.toCharArray()[i] - 33;
-				int riga = vettore.indexOf(sParolaScura.charAt(i));
+				int riga = (int) sParolaScura.charAt(i) - 33;
 				try {
-					sParolaChiara += MATRICE_BASE[riga][colonna];
+					char chiaro = MATRICE_BASE[riga][colonna];
+					// every pass but the last gives back positions, as the encoding pass wrote them
+					sParolaChiara += (ciclo < nCiclo - 1) ? (char) (33 + vettore.indexOf(chiaro)) : chiaro;
 				} catch(Exception e) {
 					return "";
 				}

@@ -121,6 +121,9 @@ public class ConfigurazioneTest {
 		assertNotEquals("utente:Password1", scuro);
 		assertEquals("utente:Password1", new C007("chiave-segreta", 3).decodifica(scuro));
 		assertNotEquals(scuro, new C007("chiave-segreta", 1).codifica("utente:Password1"));
+		// one cycle gives the cipher text of the first release, so stored values still read back
+		assertEquals("1+w,y{", new C007().codifica("utente", "chiave-di-prova", 1));
+		assertEquals("mario.rossi", new C007().decodifica(")t('tDd*)et", "chiave-di-prova", 1));
 
 		// a key of five characters or fewer falls back to the base key
 		C007 corta = new C007("abcde");
