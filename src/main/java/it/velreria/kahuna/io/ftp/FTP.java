@@ -184,7 +184,8 @@ public class FTP extends FTPConnection {
 				// directory.
 				if (checkReply("226"))
 					return list;
-			}
+			} else
+				data_sock.close();
 		}
 
 		return null;
@@ -322,6 +323,7 @@ public class FTP extends FTPConnection {
 			if (checkReply("150") || lastMessage.startsWith("125")) {
 				return data_sock.getOutputStream();
 			}
+			data_sock.close();
 		}
 
 		return null;
@@ -392,6 +394,7 @@ public class FTP extends FTPConnection {
 			if (checkReply("150") || lastMessage.startsWith("125")) {
 				return data_sock.getInputStream();
 			}
+			data_sock.close();
 		}
 
 		return null;

@@ -409,7 +409,14 @@ public class FTPConnection {
 		// + 203). Each byte is printed unsigned, so -64 becomes 192.
 		String cmd = "PORT " + makeUnsignedShort(ip[0]) + "," + makeUnsignedShort(ip[1]) + "," + makeUnsignedShort(ip[2]) + "," + makeUnsignedShort(ip[3]) + "," + makeUnsignedShort(port[0]) + "," + makeUnsignedShort(port[1]);
 		writeln(cmd);
-		return (checkReply("200")) ? socket : null;
+		if (checkReply("200"))
+			return socket;
+		// PORT refused: the socket is closed, nobody will connect to it
+		try {
+			socket.close();
+		} catch (IOException e) {
+		}
+		return null;
 	}
 
 	protected Socket pasv() throws FTPException {
@@ -449,7 +456,7 @@ public class FTPConnection {
 				// between the two calls. In active mode accept() blocks until the server connects,
 				// so the transfer command must already be sent.
 				return (connectMode == ACTIVE_MODE)
-						? sock_active.accept().getInputStream()
+						? accept().getInputStream()
 						: sock_pasv.getInputStream();
 			} catch (IOException e) {
 				throw new FTPException(e);
@@ -459,10 +466,30 @@ public class FTPConnection {
 		public OutputStream getOutputStream() throws FTPException {
 			try {
 				return (connectMode == ACTIVE_MODE)
-						? sock_active.accept().getOutputStream()
+						? accept().getOutputStream()
 						: sock_pasv.getOutputStream();
 			} catch (IOException e) {
 				throw new FTPException(e);
+			}
+		}
+
+		/** The server's connection; the listening socket serves one transfer and is closed. */
+		private Socket accept() throws IOException {
+			try {
+				return sock_active.accept();
+			} finally {
+				sock_active.close();
+			}
+		}
+
+		/** Closes the sockets of a transfer that the server refused. */
+		public void close() {
+			try {
+				if (sock_active != null)
+					sock_active.close();
+				if (sock_pasv != null)
+					sock_pasv.close();
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -474,7 +501,8 @@ public class FTPConnection {
 		else
 			con.sock_pasv = pasv();
 
-		return con;
+		// A refused PORT or PASV gives no data connection, and the caller sends no transfer command.
+		return (con.sock_active != null || con.sock_pasv != null) ? con : null;
 	}
 
 	/**

@@ -96,11 +96,12 @@ public class SFTP
 			}
 		}
 
+		// Set on this session alone: a known_hosts file that lacks the host refuses it, and only
+		// with neither a key nor a known_hosts file is the server taken unchecked.
+		session.setConfig("StrictHostKeyChecking", (key==null && knowhosts==null) ? "no" : "yes");
 		if (key==null) {
-			JSch.setConfig("StrictHostKeyChecking", "no");
 			NLoggerManager.livelloDebug("[SFTP] Logging in without RSA key...");
 		} else {
-			JSch.setConfig("StrictHostKeyChecking", "yes");
 			NLoggerManager.livelloDebug("[SFTP] Logging in with RSA key fingerprint "+key.getFingerPrint(jsch));
 		}
 		

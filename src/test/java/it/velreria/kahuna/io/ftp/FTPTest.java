@@ -8,9 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -18,6 +22,12 @@ import java.util.Locale;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
@@ -41,6 +51,9 @@ public class FTPTest {
 	private FtpServer server;
 	private int porta;
 	private File home;
+	/** the PORT arguments the server received; with rifiutaPort it refuses them */
+	private List<String> porte = new ArrayList<String>();
+	private boolean rifiutaPort;
 
 	@Before
 	public void avvia() throws Exception {
@@ -57,6 +70,19 @@ public class FTPTest {
 
 		FtpServerFactory fabbrica = new FtpServerFactory();
 		fabbrica.setUserManager(userManager);
+		fabbrica.setFtplets(new HashMap<String, Ftplet>());
+		fabbrica.getFtplets().put("porte", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession sessione, FtpRequest richiesta) throws org.apache.ftpserver.ftplet.FtpException {
+				if (!richiesta.getCommand().equals("PORT"))
+					return FtpletResult.DEFAULT;
+				porte.add(richiesta.getArgument());
+				if (!rifiutaPort)
+					return FtpletResult.DEFAULT;
+				sessione.write(new DefaultFtpReply(500, "PORT rifiutato"));
+				return FtpletResult.SKIP;
+			}
+		});
 		ListenerFactory ascolto = new ListenerFactory();
 		ascolto.setServerAddress("127.0.0.1");
 		ascolto.setPort(0);
@@ -128,6 +154,19 @@ public class FTPTest {
 		assertArrayEquals(dati, Files.readAllBytes(new File(home, "attivo.bin").toPath()));
 		assertArrayEquals(dati, leggi(ftp.get("attivo.bin")));
 		assertTrue(ftp.isOk());
+		assertNull(ftp.get("assente.bin"));
+		rifiutaPort = true;
+		assertNull(ftp.list());
+		// every socket opened for an active transfer is closed, the refused ones too
+		assertEquals(4, porte.size());
+		for (String porta : porte) {
+			String[] parti = porta.split(",");
+			try (Socket s = new Socket("127.0.0.1", Integer.parseInt(parti[4]) * 256 + Integer.parseInt(parti[5]))) {
+				fail("socket still listening: " + porta);
+			} catch (ConnectException e) {
+				// closed
+			}
+		}
 
 		assertEquals(FTPConnection.PASV_MODE, ftp.switchMode());
 		assertTrue(ftp.put(new ByteArrayInputStream(dati), "passivo.bin"));

@@ -136,6 +136,15 @@ public class SFTPTest {
 				// rejected
 			}
 		}
+		// a known_hosts file that does not hold this host: the server is not taken on trust
+		SFTP sconosciuta = new SFTP();
+		sconosciuta.setKnowHosts(knownHosts("altrohost", chiave));
+		try {
+			sconosciuta.openConnection("127.0.0.1", server.getPort(), "kahuna", "segreta", 10000);
+			fail("a host missing from known_hosts accepted");
+		} catch (SFTPException e) {
+			// rejected
+		}
 
 		try {
 			new SFTP().openConnection("127.0.0.1", server.getPort(), "kahuna", "sbagliata", 10000);
