@@ -436,8 +436,9 @@ public class File extends java.io.File {
 			{
 				File elementoFile = new File((java.io.File) sorted[i]);
 
-				// Se si tratta di un direttorio lo ignoro
-				if (elementoFile.isFile())
+				// Se si tratta di un direttorio lo ignoro; un file il cui zip c'e' gia' (un archivio
+				// precedente, o un file con lo stesso nome e altra estensione) resta com'e'
+				if (elementoFile.isFile() && !File.changeExtension(elementoFile, "zip").exists())
 				{
 					java.util.Date data = new java.util.Date(elementoFile.lastModified());
 					if (data.before(giorno.getTime()))

@@ -95,6 +95,17 @@ public class FileTest {
 		assertEquals(java.util.Arrays.asList("a.zip", "b.dat"), File.flush(percorso, 5, null));
 		assertTrue(new java.io.File(percorso, "c.log").exists());
 		assertNull(File.flush(percorso, 0, null));
+
+		// archiving again: a file whose zip name is taken stays, and an old zip is not zipped into itself
+		vecchio("e.log");
+		vecchio("e.txt");
+		assertEquals(java.util.Arrays.asList("e.log"), File.archive(percorso, 5, null));
+		assertTrue(new java.io.File(percorso, "e.txt").exists());
+		new java.io.File(percorso, "e.zip").setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+		assertTrue(File.archive(percorso, 5, null).isEmpty());
+		try (ZipFile zip = new ZipFile(new java.io.File(percorso, "e.zip"))) {
+			assertEquals("e.log", new String(readAll(zip.getInputStream(zip.getEntry("e.log"))), "UTF-8"));
+		}
 	}
 
 	private static byte[] readAll(java.io.InputStream in) throws Exception {
