@@ -48,7 +48,11 @@ public class SqlDB {
 	public static void alterSessionORACLE_DATE_FORMAT(Connection connection) throws SQLException {
 		if (isOracle(connection)) {
 			Statement st = connection.createStatement();
-			st.execute("ALTER SESSION SET NLS_DATE_FORMAT = '"+ORACLE_DATE_FORMAT+"'");
+			try {
+				st.execute("ALTER SESSION SET NLS_DATE_FORMAT = '"+ORACLE_DATE_FORMAT+"'");
+			} finally {
+				st.close();
+			}
 		}
 	}
 	/**

@@ -354,7 +354,7 @@ public class CalendarUTC extends GregorianCalendar {
 
 	public static CalendarUTC getStanotte() {
 		CalendarUTC adesso = getAdesso();
-		return new CalendarUTC(adesso.get(Calendar.YEAR), adesso.get(Calendar.MONTH)+1, adesso.get(Calendar.DAY_OF_MONTH), 23, 59, 29);
+		return new CalendarUTC(adesso.get(Calendar.YEAR), adesso.get(Calendar.MONTH)+1, adesso.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
 	}
 
 	public static CalendarUTC getIeri() {

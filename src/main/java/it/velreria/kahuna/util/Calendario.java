@@ -361,7 +361,7 @@ public class Calendario extends GregorianCalendar  {
 	
 	public static Calendario getStanotte() {
 		Calendario adesso = getAdesso();
-		return new Calendario(adesso.get(Calendar.YEAR),adesso.get(Calendar.MONTH)+1,adesso.get(Calendar.DAY_OF_MONTH),23,59,29);
+		return new Calendario(adesso.get(Calendar.YEAR),adesso.get(Calendar.MONTH)+1,adesso.get(Calendar.DAY_OF_MONTH),23,59,59);
 	}
 	
 	public static Calendario getIeri() {

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -340,25 +341,25 @@ public class Properties implements Serializable
     
     public void store(String commento) throws IOException
     {
-        store(System.out, commento);
+        store(null, commento);
     }
     
     public void store() throws IOException
     {
-        store(System.out, null);
+        store(null, null);
     }
     
     /**
-     * Writes to getFile() in the format recorded by the last load: text unless XML was chosen or
-     * detected.
+     * Writes to out, or to getFile() when out is null, in the format recorded by the last load:
+     * text unless XML was chosen or detected. The caller's stream is left open.
      */
     private synchronized void store(PrintStream out, String commento) throws IOException 
     {
-        FileOutputStream output = null;
+        OutputStream output = null;
         
         try
         {
-            output = new FileOutputStream(getFile());
+            output = (out != null) ? out : new FileOutputStream(getFile());
             if (formato == PROPERTIES)
             {
                 prop.store(output, commento);
@@ -369,7 +370,8 @@ public class Properties implements Serializable
             }
             // Closing inside try lets a close failure reach the caller; the second close in
             // finally has no further effect.
-            output.close();
+            if (out == null)
+                output.close();
         } 
         catch (IOException e) 
         {
@@ -377,7 +379,7 @@ public class Properties implements Serializable
         } 
         finally 
         {
-            try { if (output != null) output.close(); } catch (IOException e) {}
+            try { if (output != null && out == null) output.close(); } catch (IOException e) {}
         }
     }
     

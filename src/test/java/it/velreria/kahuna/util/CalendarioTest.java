@@ -80,6 +80,8 @@ public class CalendarioTest {
 		assertEquals(29, Calendario.getUltimoDelMese(2024, 2).getDay());
 		assertEquals(28, new Calendario(2025, 2, 10).getUltimoDelMese().getDay());
 		assertEquals(1, new Calendario(2025, 2, 10).getPrimoDelMese().getDay());
+		// the end of today is the last second before tomorrow
+		assertEquals(Calendario.getGiorno(1).getTimeInMillis() - 1000, Calendario.getStanotte().getTimeInMillis());
 
 		Calendario dopo = new Calendario(2024, 3, 1, 12, 0, 0);
 		Calendario prima = new Calendario(2023, 12, 31, 10, 30, 15);

@@ -50,6 +50,12 @@ public class ConfigurazioneTest {
 		prop.put("nome", "nuovo");
 		prop.store();
 		assertTrue(leggi(file).contains("nome=nuovo"));
+		// a stream of the caller's gets the properties, and the file stays as it is
+		ByteArrayOutputStream copia = new ByteArrayOutputStream();
+		prop.put("nome", "copia");
+		prop.store(new PrintStream(copia));
+		assertTrue(copia.toString("ISO-8859-1").contains("nome=copia"));
+		assertTrue(leggi(file).contains("nome=nuovo"));
 		Properties riletta = new Properties();
 		riletta.load(file.getPath());
 		assertEquals("7", riletta.get("timeout"));
