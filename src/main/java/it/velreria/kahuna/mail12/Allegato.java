@@ -223,8 +223,8 @@ public class Allegato extends MailCommon {
 		if (!interno)
 			throw new MailException("Nome file non indicato o non valido");
 
-		FileOutputStream fileOut;
-		InputStream inStream;
+		FileOutputStream fileOut = null;
+		InputStream inStream = null;
 		int byteRead = 0;
 		try {
 			fileOut = new FileOutputStream(scaricaFile);
@@ -247,6 +247,15 @@ public class Allegato extends MailCommon {
 				log.trace("Scritti su disco " + byteRead + " bytes");
 		} catch (Exception e) {
 			throw new MailException(e);
+		} finally {
+			// Both streams are released, whether the copy succeeds or fails.
+			try {
+				if (fileOut != null)
+					fileOut.close();
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return true;
 	}

@@ -115,6 +115,12 @@ public class Lettera extends MailCommon{
 	private boolean primoGiro =true;
 
 	/**
+	 * Depth of the part being read: only the message at depth 0 gives the letter's headers, and
+	 * a forwarded message/rfc822 part inside it does not.
+	 */
+	private int level = 0;
+
+	/**
 	 * Address and text fields start as empty strings, not null, so appending and the getters work
 	 * before any set.
 	 */
@@ -736,12 +742,11 @@ public class Lettera extends MailCommon{
 	 */
 	protected void recuperaMultipart(Part p) throws MailException{
 		Multipart mp ;
-		int level=0;
 		int count=0;
 		try{
 			// ESTRAZIONE DATI DA PASSARE ALL'OGGETTO MAIL
 			// SE ESISTE
-			if (p instanceof Message){
+			if (p instanceof Message && level == 0){
 				estraiDati((Message)p);
 				primoGiro = true ;
 			}

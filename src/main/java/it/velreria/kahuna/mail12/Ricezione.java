@@ -102,11 +102,13 @@ public class Ricezione extends Servente {
         	}
         }
         
+        Store store = null;
+        Folder folder = null;
         try {
         	// Collegamento al server
-        	Store store = this.connectSession();
+        	store = this.connectSession();
 			
-        	Folder folder = this.openDefaultFolder(store);
+        	folder = this.openDefaultFolder(store);
 			
 			// Controlla il numero di messaggi da scaricare e stampa alcune informazioni
 			int totalMessages = folder.getMessageCount();
@@ -173,6 +175,23 @@ public class Ricezione extends Servente {
 			// Every failure, including a MailException from inside the loop, is wrapped again
 			// here.
 			throw new MailException(e);
+		} finally {
+			chiudi(folder, store);
+		}
+	}
+
+	/**
+	 * After a failure the folder, if still open, is closed without expunging, and the connection
+	 * is closed; after a normal end both are closed already.
+	 */
+	private void chiudi(Folder folder, Store store) {
+		try {
+			if (folder != null && folder.isOpen())
+				folder.close(false);
+			if (store != null && store.isConnected())
+				store.close();
+		} catch (MessagingException e) {
+			// the failure that brought here is the one reported
 		}
 	}
 	
@@ -268,11 +287,13 @@ public class Ricezione extends Servente {
         if (messaggio != null) {
         	throw new MailException(messaggio);
         }
+        Store store = null;
+        Folder folder = null;
         try {
         	// Collegamento al server
-        	Store store = this.connectSession();
+        	store = this.connectSession();
 			
-        	Folder folder = this.openDefaultFolder(store);
+        	folder = this.openDefaultFolder(store);
 			
 			// Controlla il numero di messaggi presenti e stampa alcune informazioni
 			int totalMessages = folder.getMessageCount();
@@ -325,6 +346,8 @@ public class Ricezione extends Servente {
 	        store.close();
 		} catch (Exception e) {
 			throw new MailException(e);
+		} finally {
+			chiudi(folder, store);
 		}
 	}
 }

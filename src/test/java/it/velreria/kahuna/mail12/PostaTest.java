@@ -2,15 +2,25 @@ package it.velreria.kahuna.mail12;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.Session;
 import javax.mail.internet.AddressException;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +173,22 @@ public class PostaTest {
 		}
 	}
 
+	/** connections the IMAP server holds, from /proc/net/tcp and tcp6: its port, state 01 (established) */
+	private long connessioniImap() throws Exception {
+		String porta = String.format(":%04X", server.getImap().getPort());
+		long aperte = 0;
+		for (int i = 0; i < 10; i++) {
+			aperte = 0;
+			for (String file : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+				aperte += Files.readAllLines(Paths.get(file)).stream().map(riga -> riga.trim().split("\\s+"))
+						.filter(campi -> campi[1].endsWith(porta) && campi[3].equals("01")).count();
+			if (aperte == 0)
+				break;
+			Thread.sleep(20);
+		}
+		return aperte;
+	}
+
 	private void verificaRicezione(Protocollo protocollo) throws Exception {
 		Ricezione ricezione = ricezione(protocollo);
 		ricezione.esegui(FlagEsegui.no_mark());
@@ -220,6 +246,56 @@ public class PostaTest {
 		} catch (MailException e) {
 			assertEquals("Manca un parametro fondamentale: USER e PASSWORD", e.getMessage());
 		}
+
+		// a message that cannot be read: the download fails and the connection is closed
+		Session sessione = Session.getInstance(new java.util.Properties());
+		server.getUserManager().getUser("mario").deliver(new MimeMessage(sessione, new ByteArrayInputStream(
+				"From: mittente@kahuna.it\r\nContent-Type: text/plain; charset=nessuno\r\n\r\ntesto\r\n".getBytes("UTF-8"))));
+		try {
+			ricezione(Protocollo.IMAP).esegui(FlagEsegui.no_mark());
+			fail("an unreadable message accepted");
+		} catch (MailException e) {
+			assertEquals(0, connessioniImap());
+		}
+
+		// saving an attachment closes the stream it reads
+		boolean[] chiuso = {false};
+		Allegato salvato = new Allegato(new DataHandler(new ByteArrayDataSource("x", "text/plain") {
+			@Override
+			public InputStream getInputStream() throws IOException {
+				return new FilterInputStream(super.getInputStream()) {
+					@Override
+					public void close() {
+						chiuso[0] = true;
+					}
+				};
+			}
+		}), "x.txt");
+		assertTrue(salvato.salvaSuDisco(cartella.newFolder("copia").getPath()));
+		assertTrue(chiuso[0]);
+
+		// a forwarded message keeps the letter's own sender, subject and text
+		MimeMessage inoltrata = new MimeMessage(sessione);
+		inoltrata.setFrom("altro@kahuna.it");
+		inoltrata.setSubject("Interna");
+		inoltrata.setText("testo interno");
+		MimeMultipart parti = new MimeMultipart();
+		MimeBodyPart testo = new MimeBodyPart();
+		testo.setText("testo esterno");
+		parti.addBodyPart(testo);
+		MimeBodyPart inoltro = new MimeBodyPart();
+		inoltro.setContent(inoltrata, "message/rfc822");
+		parti.addBodyPart(inoltro);
+		MimeMessage esterna = new MimeMessage(sessione);
+		esterna.setFrom("mittente@kahuna.it");
+		esterna.setSubject("Esterna");
+		esterna.setContent(parti);
+		esterna.saveChanges();
+		Lettera ricevuta = new Lettera();
+		ricevuta.recuperaMultipart(esterna);
+		assertEquals("mittente@kahuna.it", ricevuta.getMittente());
+		assertEquals("Esterna", ricevuta.getOggetto());
+		assertEquals("testo esterno", ricevuta.getTesto());
 	}
 
 	@Test
