@@ -381,7 +381,9 @@ public class NLoggerManager {
 	
 	public static boolean isEnable() {
 		
-		return getLevel().isGreaterOrEqual(Level.DEBUG);
+		// Debug messages pass at DEBUG and below: false while no logger is set (OFF) and at INFO
+		// and above.
+		return Level.DEBUG.isGreaterOrEqual(getLevel());
 		
 	}
 	

@@ -67,8 +67,9 @@ public class KSpringEngine extends SpringContext {
 		
 		// The temporary object only drives loading; loadSpring stores the bootmanager bean as the
 		// instance. If loading fails the instance stays null and a later call tries again.
-		if(instance == null){
-			synchronized(KSpringEngine.class){
+		// Tested under the lock, so two concurrent calls load one context.
+		synchronized(KSpringEngine.class){
+			if(instance == null){
 				KSpringEngine boot = new KSpringEngine();
 				boot.loadSpring();
 				boot = null;
@@ -96,8 +97,8 @@ public class KSpringEngine extends SpringContext {
 	}
 	
 	public static KSpringEngine initInstance(String confFile, String uniqueId) {
-		if(instance == null){
-			synchronized(KSpringEngine.class){
+		synchronized(KSpringEngine.class){
+			if(instance == null){
 				
 				// Set before loading so beans built while the context loads, such as the naming
 				// strategy, already read them.

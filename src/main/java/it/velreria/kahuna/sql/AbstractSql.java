@@ -45,6 +45,8 @@ public abstract class AbstractSql {
 		sValues = new String(origine.sValues);
 		sColumns = new String(origine.sColumns);
 		sOptions = new String(origine.sOptions);
+		sDateDelimitator = origine.sDateDelimitator;
+		sStringDelimitator = origine.sStringDelimitator;
 	}
 	
 	public abstract void reset();

@@ -64,6 +64,7 @@ public class NLoggerManagerTest {
 		assertFalse(testo.contains("riga di debug"));
 		assertEquals(Level.INFO, NLoggerManager.getLevel());
 		assertFalse(NLoggerManager.isDebugLevel());
+		assertFalse(NLoggerManager.isEnable());
 	}
 
 	@Test
@@ -103,6 +104,7 @@ public class NLoggerManagerTest {
 	@Test
 	public void ticketSuErroriFatalEdErroriSql() throws Exception {
 		NLoggerManager.autoconfig(configurazione());
+		assertTrue(NLoggerManager.isEnable());
 		Ticket errore = NLoggerManager.livelloError("errore grave", new Exception("causa"));
 		Ticket fatale = NLoggerManager.livelloFatal("errore fatale");
 		SqlWriter sql = new SqlWriter();
