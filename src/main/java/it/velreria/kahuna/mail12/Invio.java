@@ -9,9 +9,11 @@ import java.util.Properties;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.URLName;
 
 /**
  * Permette di inviare messaggi di posta elettronica agli utenti oppure agli altri host. E' possibile spedire
@@ -225,7 +227,7 @@ public class Invio extends Servente {
 	public boolean esegui(boolean inviaTutto) throws MailException	 {
 		int n = 0;
 		boolean bOk = true;	 // Diventa falso se una qualsiasi lettera non e' spedita in modo ineccepibile
-		Transport transport;
+		Transport transport = null;
 		Message msg;
 		Authenticator auth = null;
 
@@ -254,7 +256,9 @@ public class Invio extends Servente {
 		// These properties are written into the JVM-wide system properties, so every other user of
 		// them in the process sees these values.
 		Properties props = System.getProperties();
-		props.put("mail.smtp.host", getHost());
+		// With only a URL there is no host: the transport takes it from the URL
+		if (getHost() != null)
+			props.put("mail.smtp.host", getHost());
 		if (XString.isNotBlankNull(getLocalhost()))
 			props.put("mail.smtp.localhost", getLocalhost());
 
@@ -270,7 +274,7 @@ public class Invio extends Servente {
 		try {
 			// Si connette al server e inizia l'invio di tutta la posta da spedire
 			Iterator<Lettera> elemento;
-			transport = session.getTransport("smtp");
+			transport = (getUrl() != null) ? session.getTransport(new URLName(getUrl())) : session.getTransport("smtp");
 			if (bAutenticazione) {
 				transport.connect(getHost(), getUser(), getPassword());
 
@@ -322,7 +326,13 @@ public class Invio extends Servente {
 
 		} catch (Exception e) {	// Eccezioni "gravi"
 			// Any other exception, including connection or authentication errors, stops the
-			// remaining letters from being sent.
+			// remaining letters from being sent, and the connection is closed.
+			try {
+				if (transport != null)
+					transport.close();
+			} catch (MessagingException ce) {
+				// the failure that brought here is the one reported
+			}
 			throw new MailException("Errore durante il dialogo con il server", e);
 		}	// Fine try-catch esterno
 

@@ -228,13 +228,13 @@ public class Lettera extends MailCommon{
 		//***********************************
 		// sostituisco il ";" con la virgola
 		//***********************************
-		indirizzo=XString.replaceAll(indirizzo, "\"" ,"");
 		indirizzo=XString.replaceAll(indirizzo, ";", ",");
 		//**********************************************
 		// split della stringa per identificare indirizzi
 		//**********************************************
 		try{
-			indirizzi=indirizzo.split(ADDRESS_SEPARATOR);
+			// a comma between double quotes is part of a name: "Rossi, Mario" <m@x.it> is one address
+			indirizzi=indirizzo.split(ADDRESS_SEPARATOR + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		}catch(NoSuchMethodError e){
 			StringTokenizer st = new StringTokenizer(indirizzo, ADDRESS_SEPARATOR);
 			indirizzi = new String[st.countTokens()];
@@ -242,6 +242,11 @@ public class Lettera extends MailCommon{
 			while(st.hasMoreTokens()){
 				indirizzi[i++]=(String)st.nextToken();
 			}
+		}
+		// the quotes are dropped, but kept around a name that holds the separator
+		for(int i=0; i<indirizzi.length; i++){
+			if(indirizzi[i].indexOf(ADDRESS_SEPARATOR)<0)
+				indirizzi[i]=XString.replaceAll(indirizzi[i], "\"" ,"");
 		}
 
 		//*********************************************
@@ -949,14 +954,17 @@ public class Lettera extends MailCommon{
 		// i flag sono presenti solo per i messaggi recuperati
 		Flags.Flag[] sf= (this.flags!=null) ? this.flags.getSystemFlags() : new Flags.Flag[0] ;
 		for(int i=0; i<sf.length;i++){
-			if(sf[i]==Flags.Flag.ANSWERED) out+="Answered";
-			else if(sf[i]==Flags.Flag.DELETED) out+="Deleted";
-			else if(sf[i]==Flags.Flag.DRAFT) out+="Draft";
-			else if(sf[i]==Flags.Flag.FLAGGED) out+="Flagged";
-			else if(sf[i]==Flags.Flag.RECENT) out+="Recent";
-			else if(sf[i]==Flags.Flag.SEEN) out+="Seen";
+			String nome;
+			if(sf[i]==Flags.Flag.ANSWERED) nome="Answered";
+			else if(sf[i]==Flags.Flag.DELETED) nome="Deleted";
+			else if(sf[i]==Flags.Flag.DRAFT) nome="Draft";
+			else if(sf[i]==Flags.Flag.FLAGGED) nome="Flagged";
+			else if(sf[i]==Flags.Flag.RECENT) nome="Recent";
+			else if(sf[i]==Flags.Flag.SEEN) nome="Seen";
 			else continue;
+			// the comma goes before every name but the first
 			if(first) first=false; else out+=",";
+			out+=nome;
 		}
 		out+="\n";
 

@@ -288,6 +288,7 @@ public class PostaTest {
 		parti.addBodyPart(inoltro);
 		MimeMessage esterna = new MimeMessage(sessione);
 		esterna.setFrom("mittente@kahuna.it");
+		esterna.setRecipients(Message.RecipientType.TO, "\"Rossi, Mario\" <mario@kahuna.it>, anna@kahuna.it");
 		esterna.setSubject("Esterna");
 		esterna.setContent(parti);
 		esterna.saveChanges();
@@ -296,6 +297,8 @@ public class PostaTest {
 		assertEquals("mittente@kahuna.it", ricevuta.getMittente());
 		assertEquals("Esterna", ricevuta.getOggetto());
 		assertEquals("testo esterno", ricevuta.getTesto());
+		// a comma inside a quoted name does not split the address
+		assertEquals("\"Rossi, Mario\" <mario@kahuna.it>,anna@kahuna.it", ricevuta.getDestinatario());
 	}
 
 	@Test
