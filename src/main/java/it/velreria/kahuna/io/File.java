@@ -116,9 +116,9 @@ public class File extends java.io.File {
 					java.util.Date data = new java.util.Date(elementoFile.lastModified());
 					if (data.before(ieri.getTime()))
 					{
-						// Recorded before delete(), whose result is not checked.
-						cancellati.add(elementoFile.getName());
-						elementoFile.delete();
+						// Only a file that is really deleted is reported.
+						if (elementoFile.delete())
+							cancellati.add(elementoFile.getName());
 					}
 				}
 			}
@@ -180,8 +180,11 @@ public class File extends java.io.File {
 			srcChannel = new FileInputStream(src).getChannel();
 			dstChannel = new FileOutputStream(dest).getChannel();
 			
-			// Copy file contents from source to destination
-			srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+			// Copy file contents from source to destination: one call may move fewer bytes than
+			// asked (about 2 GB at most), so it goes on from where the last one stopped
+			long copiati = 0;
+			while (copiati < srcChannel.size())
+				copiati += srcChannel.transferTo(copiati, srcChannel.size() - copiati, dstChannel);
 		}
 		finally
 		{
@@ -350,11 +353,11 @@ public class File extends java.io.File {
 	 */
 	public static String getNameAlone(String filename)
 	{
-		// With no dot this returns "", not the name. "a.b.txt" gives "a.b".
+		// With no dot this returns the name itself. "a.b.txt" gives "a.b".
 		int i = filename.lastIndexOf(".");
 		if (i >= 0)
 			return filename.substring(0, i);
-		return "";
+		return filename;
 	}
 	
 	/**

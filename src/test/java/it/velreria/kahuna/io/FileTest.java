@@ -65,10 +65,20 @@ public class FileTest {
 
 		assertEquals("gz", File.getExtension("x.TAR.GZ"));
 		assertEquals("a.b", File.getNameAlone("a.b.txt"));
-		assertEquals("", File.getNameAlone("leggimi"));
+		assertEquals("leggimi", File.getNameAlone("leggimi"));
 		assertEquals("/d/a.zip", File.changeExtension(new File("/d/a.txt"), "zip").getPath());
 		assertEquals("/a/b/", File.rationalizePath(" /a//b "));
 		assertNull(File.rationalizePath(null));
+
+		// a file larger than one transfer is copied whole
+		File grande = new File(cartella.getRoot(), "grande.bin");
+		try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(grande, "rw")) {
+			r.setLength(1L << 31);
+		}
+		File copia = new File(cartella.getRoot(), "copia.bin");
+		assertTrue(grande.copyTo(copia));
+		assertEquals(grande.length(), copia.length());
+		copia.delete();
 	}
 
 	@Test
