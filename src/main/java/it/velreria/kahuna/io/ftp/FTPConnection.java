@@ -130,7 +130,7 @@ public class FTPConnection {
 	 */
 	public void close() throws FTPException {
 		if (sock_control != null) {
-			if (sock_control.isConnected()) {
+			if (isConnected()) {
 				send_command("QUIT");
 				checkReply("221");
 
@@ -148,7 +148,8 @@ public class FTPConnection {
 	}
 
 	public boolean isConnected() {
-		return sock_control.isConnected();
+		// a socket stays connected once it was, even after close
+		return sock_control.isConnected() && !sock_control.isClosed();
 	}
 
 	public int getPort() {
@@ -167,7 +168,8 @@ public class FTPConnection {
 
 	/**
 	 * This reads up to 4096 bytes and stops at LF, which is dropped while a preceding CR is kept.
-	 * A longer line is cut, and the remainder is read as the next line.
+	 * A longer line is cut, and the remainder is read as the next line. When the server has closed
+	 * the connection it gives what was read, or null when nothing was.
 	 */
 	private String getLine() throws FTPException {
 		int iBufLen = 4096;
@@ -177,7 +179,10 @@ public class FTPConnection {
 
 		try {
 			for (i = 0; i < iBufLen; i++) {
-				buf[i] = (byte) in.read();
+				int c = in.read();
+				if (c < 0)
+					return (i > 0) ? new String(buf, 0, i) : null;
+				buf[i] = (byte) c;
 				if (buf[i] == CRLF[1])
 					break;
 			}
@@ -276,7 +281,16 @@ public class FTPConnection {
 	}
 
 	public void initStream() throws FTPException {
-		while (checkReply("220-")) ;
+		try {
+			while (checkReply("220-")) ;
+		} catch (FTPException e) {
+			// no greeting: the control socket is closed, as QUIT would get no answer either
+			try {
+				sock_control.close();
+			} catch (IOException ce) {
+			}
+			throw e;
+		}
 
 		if (lastMessage != null && lastMessage.startsWith("220")) {
 			if (lastMessage.indexOf("Microsoft") != -1)

@@ -112,7 +112,13 @@ public class SFTP
 			throw new SFTPException(e);
 		}
 		
-		openChannel(PRIMARY);
+		try {
+			openChannel(PRIMARY);
+		} catch (SFTPException e) {
+			// a session without its channel is released
+			session.disconnect();
+			throw e;
+		}
 		return true;
 				
 	}

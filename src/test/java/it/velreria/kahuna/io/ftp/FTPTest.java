@@ -54,13 +54,14 @@ public class FTPTest {
 	/** the PORT arguments the server received; with rifiutaPort it refuses them */
 	private List<String> porte = new ArrayList<String>();
 	private boolean rifiutaPort;
+	private UserManager userManager;
 
 	@Before
 	public void avvia() throws Exception {
 		home = cartella.newFolder("home");
 		PropertiesUserManagerFactory utenti = new PropertiesUserManagerFactory();
 		utenti.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		UserManager userManager = utenti.createUserManager();
+		userManager = utenti.createUserManager();
 		BaseUser utente = new BaseUser();
 		utente.setName("kahuna");
 		utente.setPassword("segreta");
@@ -139,6 +140,9 @@ public class FTPTest {
 		assertNotNull(seconda);
 		assertEquals("/", seconda.pwd());
 		seconda.close();
+		// a copy that cannot log in is closed and not handed out
+		userManager.delete("kahuna");
+		assertNull(ftp.duplicateConnection());
 		ftp.close();
 		assertTrue(ftp.isClosed());
 	}
@@ -208,6 +212,10 @@ public class FTPTest {
 		assertTrue(ftp.exists("a.txt"));
 		assertTrue(ftp.exists("/sotto"));
 		assertFalse(ftp.exists("b.txt"));
+		// an absolute name is looked up in its own folder; "" names nothing
+		assertTrue(ftp.cd("sotto"));
+		assertTrue(ftp.exists("/a.txt"));
+		assertFalse(ftp.exists(""));
 		ftp.close();
 
 		RemoteFile cartellaDos = RemoteFile.parse("12-17-26  10:33PM       <DIR>          dati", FTPConnection.MICROSOFT);

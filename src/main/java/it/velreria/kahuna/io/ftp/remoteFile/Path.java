@@ -13,14 +13,15 @@ public class Path {
 		path=path.trim();
 		path=XString.replaceAll(path,"\\","/");
 		StringTokenizer st=new StringTokenizer(path,"/");
-		int i=0;
+		// an absolute path keeps its leading slash, one with a single name too: "/a" lies in "/"
+		if (path.startsWith("/"))
+			directory+="/";
 		while (st.countTokens()>1) {
-			if (i == 0 && path.startsWith("/"))
-				directory+="/";
 			directory=directory+st.nextToken()+"/";
-			i++;
 		}
-		nome=st.nextToken();
+		// "/" and "" have no name
+		if (st.hasMoreTokens())
+			nome=st.nextToken();
 	}
 	
 	public String getName() { return nome; }
