@@ -110,7 +110,7 @@ public class Elaborazioni {
 				listaElaborazioni = new ArrayList<File>();
 
 			if (listaElaborazioni.size() == 0)
-				log.info("> Nessun file da elaborare"); ;
+				log.info("> Nessun file da elaborare");
 			if (listaElaborazioni.size() > 0)
 				log.info("> "+listaElaborazioni.size()+" file da elaborare");
 		}
@@ -139,7 +139,7 @@ public class Elaborazioni {
 			return null;
 		
 		// Reached only when 0 <= prg < size.
-		return (File) this.listaElaborazioni.get(this.prg);
+		return this.listaElaborazioni.get(this.prg);
 	}
 
 	/**
@@ -187,8 +187,7 @@ public class Elaborazioni {
 		if (this.prg < 0)
 			return null;
 		
-		File appo = (File) this.listaElaborazioni.get(this.prg);
-		return appo.getName();
+		return this.listaElaborazioni.get(this.prg).getName();
 	}
 
 	/**
@@ -222,17 +221,14 @@ public class Elaborazioni {
 			return false;
 		
 		
-		String pathPart1;
-		
 		// After the rename attempt this entry is replaced by the destination path, whether or not
 		// the rename succeeded. The return value tells which.
-		File oldFile = (File) listaElaborazioni.get(prg);
+		File oldFile = listaElaborazioni.get(prg);
 		boolean bOk = false;
 		
 		try
 		{
-			pathPart1 = this.pathScrittura;
-			File newFile = new File(pathPart1 + oldFile.getName());
+			File newFile = new File(this.pathScrittura + oldFile.getName());
 			// java.io.File.renameTo reports most failures by returning false, not by throwing.
 			bOk = oldFile.renameTo(newFile);
 			listaElaborazioni.remove(prg);
@@ -295,9 +291,7 @@ public class Elaborazioni {
 			return false;
 		
 		
-		String pathPart1;
-		
-		File oldFile = (File) listaElaborazioni.get(prg);
+		File oldFile = listaElaborazioni.get(prg);
 		
 		try
 		{
@@ -307,10 +301,9 @@ public class Elaborazioni {
 			// Only the current instant is taken from the calendar. Digits follow df's own time
 			// zone.
 			String protezione = df.format(Calendar.getInstance(Locale.ITALY).getTime());
-			pathPart1 = this.pathScrittura;
 			// For example "a.txt" becomes "/out/a.txt" plus the suffix. Two moves of the same name
 			// within one second produce the same target.
-			File newFile = new File(pathPart1 + oldFile.getName() + protezione);
+			File newFile = new File(this.pathScrittura + oldFile.getName() + protezione);
 			// The boolean result is not checked. True only means no exception was thrown, as the
 			// method's doc says.
 			oldFile.renameTo(newFile);

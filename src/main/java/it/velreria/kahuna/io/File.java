@@ -77,7 +77,6 @@ public class File extends java.io.File {
 	 * @param percorso
 	 * @param giorni
 	 */
-	@SuppressWarnings("unchecked")
 	public static List<String> flush(String percorso, int giorni, String filtro)
 	{
 		// giorni<=0 non serve a nulla
@@ -101,14 +100,13 @@ public class File extends java.io.File {
 		ieri.add(Calendar.DATE, -giorni);
 		List<String> cancellati = new ArrayList<String>();
 		
-		Object[] sorted = fileLettura;
-		if (sorted != null) 
+		if (fileLettura != null) 
 		{
 			// Sorts by java.io.File's natural order, so files are handled in path order.
-			Arrays.sort(sorted);
-			for (int i=0; i < sorted.length; i++)
+			Arrays.sort(fileLettura);
+			for (int i=0; i < fileLettura.length; i++)
 			{
-				File elementoFile = new File((java.io.File) sorted[i]);
+				File elementoFile = new File(fileLettura[i]);
 				
 				// Se si tratta di un direttorio lo ignoro
 				if (elementoFile.isFile())
@@ -246,7 +244,6 @@ public class File extends java.io.File {
 	 * Returns null when the directory is missing or cannot be listed. filtroN wins over filtroJ.
 	 * Entries are sorted by path. When solofile is true, directories are dropped.
 	 */
-	@SuppressWarnings("unchecked")
 	private static List<File> dir(String percorso, FilenameFilter filtroN, java.io.FilenameFilter filtroJ, boolean solofile)
 	{
 		// Apro il direttorio
@@ -266,12 +263,11 @@ public class File extends java.io.File {
 			return null;
 
 		List<File> lista = new ArrayList<File>();
-		Object[] sorted = fileLettura;
-		Arrays.sort(sorted);
-		for (int i=0; i < sorted.length; i++)
+		Arrays.sort(fileLettura);
+		for (int i=0; i < fileLettura.length; i++)
 		{
 			// Wraps each entry so callers get this File subclass.
-			File elemento = new File((java.io.File) sorted[i]);
+			File elemento = new File(fileLettura[i]);
 			if ((elemento.isFile()) || (solofile==false))
 				lista.add(elemento);
 		}
@@ -371,8 +367,7 @@ public class File extends java.io.File {
 		// Cuts the extension but keeps the dot: "/d/a.txt" becomes "/d/a." + "zip". Without a dot,
 		// formato is appended directly, e.g. "/d/readme" becomes "/d/readmezip".
 		int l = file.getPath().length()-file.getExtension().length();
-		File nuovo = new File(file.getPath().substring(0, l)+formato);
-		return nuovo;
+		return new File(file.getPath().substring(0, l)+formato);
 	}
 
 	/**
@@ -408,7 +403,6 @@ public class File extends java.io.File {
 			cerca.mkdirs();
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static List<String> archive(String percorso, int giorni, String filtro) throws Exception
 	{
 		// giorni<=0 non serve a nulla
@@ -431,13 +425,12 @@ public class File extends java.io.File {
 		giorno.add(Calendar.DATE, -giorni);
 		List<String> archiviati = new ArrayList<String>();
 
-		Object[] sorted = fileLettura;
-		if (sorted != null) 
+		if (fileLettura != null) 
 		{
-			Arrays.sort(sorted);
-			for (int i=0; i < sorted.length; i++)
+			Arrays.sort(fileLettura);
+			for (int i=0; i < fileLettura.length; i++)
 			{
-				File elementoFile = new File((java.io.File) sorted[i]);
+				File elementoFile = new File(fileLettura[i]);
 
 				// Se si tratta di un direttorio lo ignoro; un file il cui zip c'e' gia' (un archivio
 				// precedente, o un file con lo stesso nome e altra estensione) resta com'e'

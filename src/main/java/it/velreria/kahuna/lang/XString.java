@@ -334,12 +334,10 @@ public class XString implements Serializable  {
 		String appoggio = value;
 		if (appoggio == null) appoggio = "";
 
-		int i = appoggio.length();
-
 		// The loop counts filler copies, not characters: it prepends n minus the current length
 		// copies, so a multi-character filler overshoots n. "7" with "ab" and n=3 gives "abab7". A
 		// value already at least n long is returned unchanged and never truncated.
-		for (i=appoggio.length(); i < n; i++)
+		for (int i=appoggio.length(); i < n; i++)
 		{
 			appoggio=filler+appoggio;
 		}
@@ -419,10 +417,8 @@ public class XString implements Serializable  {
 		String appoggio = value;
 		if (appoggio == null) appoggio = "";
 
-		int i = appoggio.length();
-
 		// Same counting as fillerLeft: "7" with "ab" and n=3 gives "7abab".
-		for (i=appoggio.length(); i < n; i++)
+		for (int i=appoggio.length(); i < n; i++)
 		{
 			appoggio=appoggio+filler;
 		}
@@ -1104,9 +1100,7 @@ public class XString implements Serializable  {
 				if (f < 0) {
 					continua = false;
 				} else {
-					String appoggio = s.substring(0, i) + s.substring(f+1);
-
-					s = appoggio;
+					s = s.substring(0, i) + s.substring(f+1);
 				}
 
 			} else

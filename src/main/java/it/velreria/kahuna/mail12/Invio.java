@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
@@ -155,7 +154,7 @@ public class Invio extends Servente {
 			// The loop runs backwards so that removing by index does not shift the entries not yet
 			// visited.
 			for (int i = super.getLettere().size() - 1; i >= 0; i--) {
-				Lettera lettera = (Lettera) super.getLettere().get(i);
+				Lettera lettera = super.getLettere().get(i);
 				if (lettera.isSpedita())
 					super.getLettere().remove(i);
 			} // Fine for
@@ -229,7 +228,6 @@ public class Invio extends Servente {
 		boolean bOk = true;	 // Diventa falso se una qualsiasi lettera non e' spedita in modo ineccepibile
 		Transport transport = null;
 		Message msg;
-		Authenticator auth = null;
 
 		log.debug("Casella '" + super.getNome() + "', " + getProtocollo() + ", in spedizione...");
 
@@ -268,7 +266,7 @@ public class Invio extends Servente {
 			props.put("mail.password", getPassword());
 		}
 		props.put("mail.smtp.auth", bAutenticazione ? "true" : "false");
-		Session session = Session.getDefaultInstance(props, bAutenticazione ? auth : null);
+		Session session = Session.getDefaultInstance(props, null);
 		setSessionDebugLevel(session);
 
 		try {

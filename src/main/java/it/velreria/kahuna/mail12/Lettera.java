@@ -240,7 +240,7 @@ public class Lettera extends MailCommon{
 			indirizzi = new String[st.countTokens()];
 			int i =0;
 			while(st.hasMoreTokens()){
-				indirizzi[i++]=(String)st.nextToken();
+				indirizzi[i++]=st.nextToken();
 			}
 		}
 		// the quotes are dropped, but kept around a name that holds the separator
@@ -481,9 +481,8 @@ public class Lettera extends MailCommon{
 	public void addTesto( String valore ){
 		if( valore == null ) 
 			return ;
-		String sText = this.sText ;
 		// Text is appended with no separator: "a" then "b" gives "ab".
-		this.sText = sText + valore ;
+		sText += valore ;
 	}
 
 	/**
@@ -641,7 +640,7 @@ public class Lettera extends MailCommon{
 			// reaches callers as the cause.
 			if (numero < 0 || numero>=numeroAllegati())
 				throw new MailException("L'allegato n. "+numero+" ricercato non è presente");
-				return (Allegato)listaAllegati.get(numero);
+			return listaAllegati.get(numero);
 		}catch(Exception e){
 			throw new MailException(e);
 		}

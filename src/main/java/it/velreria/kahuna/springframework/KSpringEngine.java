@@ -70,9 +70,7 @@ public class KSpringEngine extends SpringContext {
 		// Tested under the lock, so two concurrent calls load one context.
 		synchronized(KSpringEngine.class){
 			if(instance == null){
-				KSpringEngine boot = new KSpringEngine();
-				boot.loadSpring();
-				boot = null;
+				new KSpringEngine().loadSpring();
 			}
 
 		}
@@ -105,9 +103,7 @@ public class KSpringEngine extends SpringContext {
 				setConfFile(confFile);
 				setUniqueId(uniqueId);
 				
-				KSpringEngine boot = new KSpringEngine();
-				boot.loadSpring();
-				boot = null;
+				new KSpringEngine().loadSpring();
 			} 			
 		}
 

@@ -231,7 +231,7 @@ class C007 implements Codec {
 					chiaro = VETTORE_BASE[chiaro - 33];
 				while (MATRICE_BASE[riga][colonna] != chiaro)
 					riga++;
-				sParolaScura += (new Character( (char) (33 + riga) ));
+				sParolaScura += (char) (33 + riga);
 			}
 
 			// Decifrazione
@@ -266,6 +266,6 @@ class C007 implements Codec {
 	*/
 	public
 	String getVettoreBase() {
-		return (new String(VETTORE_BASE)).toString();
+		return new String(VETTORE_BASE);
 	}
 }

@@ -74,7 +74,6 @@ public class CalendarUTC extends GregorianCalendar {
 	
 	public CalendarUTC(int year, int month, int day, int hour, int minute, int second) {
 		super(year, month-1, day, hour, minute, second);
-		super.getTimeZone();
 	}
 
 	/**
@@ -577,8 +576,7 @@ public class CalendarUTC extends GregorianCalendar {
 	}
 
 	public static CalendarUTC getPrimoDelMese(int anno, int mese) {
-		CalendarUTC data = new CalendarUTC(anno, mese, 1, 0, 0, 0);
-		return data;
+		return new CalendarUTC(anno, mese, 1, 0, 0, 0);
 	}
 
 	/**

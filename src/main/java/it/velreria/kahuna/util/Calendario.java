@@ -92,7 +92,6 @@ public class Calendario extends GregorianCalendar  {
 	
 	public Calendario(int anno, int mese, int giorno, int ora, int minuto, int secondo) {
 		super(anno, mese-1, giorno, ora, minuto, secondo);
-		super.getTimeZone();
 	}
 	
 	/**
@@ -559,8 +558,7 @@ public class Calendario extends GregorianCalendar  {
 	}
 	
 	public static Calendario getPrimoDelMese(int anno, int mese) {
-		Calendario data = new Calendario(anno, mese, 1,0,0,0);
-		return data;
+		return new Calendario(anno, mese, 1,0,0,0);
 	}
 	
 	

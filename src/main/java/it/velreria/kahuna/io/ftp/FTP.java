@@ -137,8 +137,7 @@ public class FTP extends FTPConnection {
 
 		List<RemoteFile> list = new ArrayList<RemoteFile>();
 
-		DataConnection data_sock;
-		data_sock = makeDataConnection();
+		DataConnection data_sock = makeDataConnection();
 
 		if (data_sock != null) {
 		    // Hidden entries are asked for with "LIST -al", the option among the parameters, which
@@ -309,8 +308,7 @@ public class FTP extends FTPConnection {
 	public OutputStream put(String path) throws FTPException {
 
 		// The data connection (PORT or PASV) is set up before the empty-path check.
-		DataConnection data_sock;
-		data_sock = makeDataConnection();
+		DataConnection data_sock = makeDataConnection();
 
 		if (data_sock != null) {
 			if (path == null || path.equals(""))
@@ -380,8 +378,7 @@ public class FTP extends FTPConnection {
 	 */
 	public InputStream get(String path) throws FTPException {
 
-		DataConnection data_sock;
-		data_sock = makeDataConnection();
+		DataConnection data_sock = makeDataConnection();
 
 		if (data_sock != null) {
 			if (path == null || path.equals(""))

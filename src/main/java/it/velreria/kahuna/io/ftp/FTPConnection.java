@@ -229,14 +229,12 @@ public class FTPConnection {
 		boolean replyIsMultiline = line.length() >= 4 && line.charAt(3) == '-';
 		if (replyIsMultiline) {
 			boolean lastReplyLineReached = false;
-			String lastMessage;
 			while (lastReplyLineReached == false) {
 				line = getLine();
 				if (line == null)
 					return false;
 				log("< " + line);
-				lastMessage = this.lastMessage;
-				this.lastMessage = lastMessage + line;
+				lastMessage += line;
 
 				if (!line.startsWith(actualCode)) {
 					return false;
@@ -261,8 +259,7 @@ public class FTPConnection {
 	public void setServerType(String st) {
 		// Any text containing "MS" or "Windows" selects MICROSOFT, and anything else selects UNIX.
 		// The type is passed to RemoteFile.parse when listings are read.
-		int indice = st.indexOf("MS");
-		if (indice != -1 || st.indexOf("Windows") != -1)
+		if (st.indexOf("MS") != -1 || st.indexOf("Windows") != -1)
 			type = MICROSOFT;
 		else
 			type = UNIX;
@@ -345,8 +342,7 @@ public class FTPConnection {
 		// line starts with 230.
 		if (checkReply("230-")) {
 			do {
-				String welcome = this.welcome;
-				this.welcome = welcome + lastMessage;
+				welcome += lastMessage;
 			} while (checkReply("230-"));
 			return lastMessage.startsWith("230");
 		} else
@@ -407,9 +403,7 @@ public class FTPConnection {
 		} catch (IOException e) {
 			throw new FTPException(e);
 		}
-		InetAddress localhost = null;
-
-		localhost = sock_control.getLocalAddress();
+		InetAddress localhost = sock_control.getLocalAddress();
 
 		int s_port = socket.getLocalPort();
 

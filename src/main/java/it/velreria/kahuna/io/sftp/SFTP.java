@@ -342,11 +342,9 @@ public class SFTP
 
 	public boolean exists(String path) {
 		try{ 	 
-			SftpATTRS attributi=null;
-			
 			NLoggerManager.livelloDebug("sftp> exists "+path);	
 			
-			attributi=sftp[PRIMARY].stat(path);
+			SftpATTRS attributi=sftp[PRIMARY].stat(path);
 			if(attributi!= null) return true;// si
 			else return false;// no 
 		}catch(SftpException e) {
