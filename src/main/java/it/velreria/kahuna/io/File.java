@@ -95,9 +95,9 @@ public class File extends java.io.File {
 			return null;
 		
 		// Stabilisco la data limite sottraendo i giorni corrispondenti
-		CalendarUTC ieri = new CalendarUTC();
+		CalendarUTC limite = new CalendarUTC();
 		// The cut-off is the same time of day, giorni calendar days back.
-		ieri.add(Calendar.DATE, -giorni);
+		limite.add(Calendar.DATE, -giorni);
 		List<String> cancellati = new ArrayList<String>();
 		
 		if (fileLettura != null) 
@@ -112,7 +112,7 @@ public class File extends java.io.File {
 				if (elementoFile.isFile())
 				{
 					java.util.Date data = new java.util.Date(elementoFile.lastModified());
-					if (data.before(ieri.getTime()))
+					if (data.before(limite.getTime()))
 					{
 						// Only a file that is really deleted is reported.
 						if (elementoFile.delete())
@@ -366,8 +366,8 @@ public class File extends java.io.File {
 	{
 		// Cuts the extension but keeps the dot: "/d/a.txt" becomes "/d/a." + "zip". Without a dot,
 		// formato is appended directly, e.g. "/d/readme" becomes "/d/readmezip".
-		int l = file.getPath().length()-file.getExtension().length();
-		return new File(file.getPath().substring(0, l)+formato);
+		int lunghezza = file.getPath().length()-file.getExtension().length();
+		return new File(file.getPath().substring(0, lunghezza)+formato);
 	}
 
 	/**

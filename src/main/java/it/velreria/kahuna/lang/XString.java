@@ -1775,7 +1775,7 @@ public class XString implements Serializable  {
 		if (p2 < 0)
 			return source;
 
-		String value = source.substring(p1, p2 + 1);
+		String token = source.substring(p1, p2 + 1);
 
 		String key = source.substring(p1 + 2, p2);
 
@@ -1783,7 +1783,7 @@ public class XString implements Serializable  {
 		// "null" in place of the token.
 		String newValue = System.getProperty(key);
 
-		source = replaceAll(source, value, newValue);
+		source = replaceAll(source, token, newValue);
 
 		return replaceSystemProperty(source, p1 + String.valueOf(newValue).length());
 	}

@@ -660,10 +660,10 @@ public class NLoggerManager {
 			if (filtro != null)
 				NLoggerManager.livelloDebug("Applicato filtro '" + filtro + "' al flush dei file di log");
 			
-			CalendarUTC ieri = new CalendarUTC();
+			CalendarUTC limite = new CalendarUTC();
 			// With giorni = 7 the logged cut-off is seven days before now.
-			ieri.add(Calendar.DATE, -giorni);
-			NLoggerManager.livelloInfo("Verifica e cancellazione file log anteriori al " + ieri.format("dd/MM/yyyy HH:mm.ss"));
+			limite.add(Calendar.DATE, -giorni);
+			NLoggerManager.livelloInfo("Verifica e cancellazione file log anteriori al " + limite.format("dd/MM/yyyy HH:mm.ss"));
 		
 		} 
 		

@@ -78,8 +78,8 @@ public class Lettera extends MailCommon{
 	private String sCC ;
 	/** informazioni per CCN */
 	private String sBCC ;
-	/** informazioni per la replay quando l'indirizzo di risposta è differente da quello nel form from*/
-	private String sReplay ; 
+	/** informazioni per la reply quando l'indirizzo di risposta è differente da quello nel form from*/
+	private String sReply ; 
 	/** oggetto della mail */
 	private String sSubject ;
 	/** testo della mail */
@@ -130,7 +130,7 @@ public class Lettera extends MailCommon{
 		this.sTo ="";
 		this.sCC ="";
 		this.sBCC ="";
-		this.sReplay ="";
+		this.sReply ="";
 		this.sSubject ="";
 		this.sText ="";
 		this.sXMailer ="";
@@ -431,7 +431,7 @@ public class Lettera extends MailCommon{
 		return sBCC ;
 	}
 	//***********************************
-	// FORM Replay
+	// FORM Reply
 	//***********************************
 	public void addReply(String indirizzo) throws AddressException{
 		addReply(indirizzo, true);
@@ -439,10 +439,10 @@ public class Lettera extends MailCommon{
 	protected void addReply(String indirizzo, boolean verifica) throws AddressException{
 		if (XString.isBlankNullTrim(indirizzo))
 			return ;
-		sReplay= aggiungiIndirizzo(sReplay, splitAndCheck(indirizzo, verifica));
+		sReply= aggiungiIndirizzo(sReply, splitAndCheck(indirizzo, verifica));
 	}
 	public String getReply(){
-		return sReplay ;
+		return sReply ;
 	}
 	//***********************************
 	// FORM SUBJECT

@@ -54,29 +54,29 @@ public class ParserRiga
 			throw new ParserException("Inizio non valido: "+inizio+">"+parserMap.getBase(), chiave);
 		
 		// indice di inizio dopo la fine del record
-		int n1 = inizio - parserMap.getBase();
-		if (n1 > riga.getRecord().length())
+		int colonnaInizio = inizio - parserMap.getBase();
+		if (colonnaInizio > riga.getRecord().length())
 			throw new ParserException("Inizio oltre lunghezza record: "+inizio+"<"+riga.getRecord().length(), chiave);
 
 		// se l'indice di fine e' presente
-		int n2;
+		int colonnaFine;
 		// A null fine means the field runs to the end of the record.
 		if (fine != null)
 		{
 			if (inizio.compareTo(fine) > 0)
 				throw new ParserException("Inizio e fine invertiti: "+inizio+"<"+fine, chiave);
 			
-			n2 = fine - parserMap.getBase();
-			if (n2 > riga.getRecord().length())
+			colonnaFine = fine - parserMap.getBase();
+			if (colonnaFine > riga.getRecord().length())
 				throw new ParserException("Fine oltre lunghezza record: "+fine+"<"+riga.getRecord().length(), chiave);
 			
 			if (fine < parserMap.getBase())
 				throw new ParserException("Fine non valida: "+fine+">"+parserMap.getBase(), chiave);
 			
-			return riga.getRecord().substring(n1, n2);
+			return riga.getRecord().substring(colonnaInizio, colonnaFine);
 		}
 		else
-			return riga.getRecord().substring(n1);
+			return riga.getRecord().substring(colonnaInizio);
 	}
 
 	/**

@@ -107,9 +107,9 @@ public class Riga
 		bufferRecord = valore;
 	}
 	
-	public String substring(int fine)
+	public String substring(int inizio)
 	{
-		return bufferRecord.substring(fine);
+		return bufferRecord.substring(inizio);
 	}
 
 	public String substring(int inizio, int fine)

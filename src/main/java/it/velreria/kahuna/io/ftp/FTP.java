@@ -86,20 +86,20 @@ public class FTP extends FTPConnection {
 		send_command("PWD");
 
 		if (checkReply("257")) {
-			String diretory = "";
+			String directory = "";
 
 			int strt = lastMessage.indexOf('\"');
 			if (strt > 0) {
 				int end = lastMessage.lastIndexOf('\"');
 				// For `257 "/home/user" is current directory` the quote is at 4. The cut from
 				// index 3 trims to `"/home/user"`, and the quotes are removed below.
-				diretory = lastMessage.substring(strt - 1, end + 1).trim();
+				directory = lastMessage.substring(strt - 1, end + 1).trim();
 			} else {
-				diretory = lastMessage.substring(4, lastMessage.indexOf("is current directory"));
+				directory = lastMessage.substring(4, lastMessage.indexOf("is current directory"));
 			}
 
-			diretory = XString.replaceAll(diretory, "\"", "");
-			return diretory;
+			directory = XString.replaceAll(directory, "\"", "");
+			return directory;
 		} else {
 			return null;
 		}
