@@ -504,7 +504,7 @@ public class NLoggerManager {
 			String size = prop.get(LOG_SIZE);
 			int bufferSize = 0;
 			
-			int type = 2;
+			int type = DATED_FILE;
 
 			
 			// A missing or non-positive log.cycle selects the dated file appender, and only that

@@ -98,7 +98,7 @@ public class SafeHttpURLConnection {
 			if (log.isDebugEnabled())
 				this.log.debug("Remote call to url '"+this.connection.getURL()+"', response code "+this.httpCode);
 			
-			if (this.httpCode==301 || this.httpCode==302 ){
+			if (this.httpCode==HttpURLConnection.HTTP_MOVED_PERM || this.httpCode==HttpURLConnection.HTTP_MOVED_TEMP ){
 				// Location può essere relativa all'url corrente
 				URL new_url = new URL(this.connection.getURL(), this.connection.getHeaderField("Location"));
 				log.warn("Http status code "+this.httpCode+", new url '"+new_url + "'");

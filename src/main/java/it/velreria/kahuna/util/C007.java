@@ -223,15 +223,15 @@ class C007 implements Codec {
 		if (azione == OPE_Chiaro2Scuro)
 			for (int i = 0; i < messaggio.length(); i++)
 			{
-				int colonna = (int) parola.toCharArray()[i] - 33;
+				int colonna = parola.charAt(i) - GAP_INIZIALE;
 				int riga = 0;
 				char chiaro = sParolaChiara.charAt(i);
-				// a pass after the first reads the previous dark text by position (character - 33)
+				// a pass after the first reads the previous dark text by position (character - GAP_INIZIALE)
 				if (ciclo > 0)
-					chiaro = VETTORE_BASE[chiaro - 33];
+					chiaro = VETTORE_BASE[chiaro - GAP_INIZIALE];
 				while (MATRICE_BASE[riga][colonna] != chiaro)
 					riga++;
-				sParolaScura += (char) (33 + riga);
+				sParolaScura += (char) (GAP_INIZIALE + riga);
 			}
 
 			// Decifrazione
@@ -240,12 +240,12 @@ class C007 implements Codec {
 			String vettore = getVettoreBase();
 			for (int i = 0; i < messaggio.length(); i++)
 			{
-				int colonna = (int) parola.toCharArray()[i] - 33;
-				int riga = (int) sParolaScura.charAt(i) - 33;
+				int colonna = parola.charAt(i) - GAP_INIZIALE;
+				int riga = sParolaScura.charAt(i) - GAP_INIZIALE;
 				try {
 					char chiaro = MATRICE_BASE[riga][colonna];
 					// every pass but the last gives back positions, as the encoding pass wrote them
-					sParolaChiara += (ciclo < nCiclo - 1) ? (char) (33 + vettore.indexOf(chiaro)) : chiaro;
+					sParolaChiara += (ciclo < nCiclo - 1) ? (char) (GAP_INIZIALE + vettore.indexOf(chiaro)) : chiaro;
 				} catch(Exception e) {
 					return "";
 				}

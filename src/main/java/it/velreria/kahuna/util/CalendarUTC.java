@@ -535,13 +535,13 @@ public class CalendarUTC extends GregorianCalendar {
 	}
 
 	public boolean isCapodanno() {
-		if (this.get(Calendar.MONTH) == 0 && this.get(Calendar.DAY_OF_MONTH) == 1)
+		if (this.get(Calendar.MONTH) == Calendar.JANUARY && this.get(Calendar.DAY_OF_MONTH) == 1)
 			return true;
 		return false;
 	}
 
 	public boolean isNatale() {
-		if (this.get(Calendar.MONTH) == 11 && this.get(Calendar.DAY_OF_MONTH) == 25)
+		if (this.get(Calendar.MONTH) == Calendar.DECEMBER && this.get(Calendar.DAY_OF_MONTH) == 25)
 			return true;
 		return false;
 	}
@@ -554,7 +554,7 @@ public class CalendarUTC extends GregorianCalendar {
 	 * Both bounds are inclusive; the defaults cover 8 December through 6 January.
 	 */
 	public boolean isPeriodoNatale(int dicembre, int gennaio) {
-		if ((this.get(Calendar.MONTH) == 11 && this.get(Calendar.DAY_OF_MONTH) >= dicembre) || (this.get(Calendar.MONTH) == 0 && this.get(Calendar.DAY_OF_MONTH) <= gennaio))
+		if ((this.get(Calendar.MONTH) == Calendar.DECEMBER && this.get(Calendar.DAY_OF_MONTH) >= dicembre) || (this.get(Calendar.MONTH) == Calendar.JANUARY && this.get(Calendar.DAY_OF_MONTH) <= gennaio))
 			return true;
 		return false;
 	}

@@ -1,5 +1,6 @@
 package it.velreria.kahuna.io.ftp.remoteFile;
 
+import it.velreria.kahuna.io.ftp.FTPConnection;
 import it.velreria.kahuna.log.NLoggerManager;
 import it.velreria.kahuna.util.CalendarUTC;
 
@@ -11,11 +12,11 @@ import java.util.Locale;
 public class UnixRemoteFile extends RemoteFile {
 
 	UnixRemoteFile() {
-		super(1);
+		super(FTPConnection.UNIX);
 	}
 
 	public UnixRemoteFile(String line) {
-		super(1);
+		super(FTPConnection.UNIX);
 		String [] parti = line.split(" ");
 		CalendarUTC cal = new CalendarUTC();
 		SimpleDateFormat dateFormat;
