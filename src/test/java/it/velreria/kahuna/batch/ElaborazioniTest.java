@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J13: walking an input folder and moving each file to the output folder.
+ * Walking an input folder and moving each file to the output folder.
  */
 public class ElaborazioniTest {
 

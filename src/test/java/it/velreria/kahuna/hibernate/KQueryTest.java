@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J26: KQuery through Hibernate over H2 in memory.
+ * KQuery through Hibernate over H2 in memory.
  */
 public class KQueryTest {
 

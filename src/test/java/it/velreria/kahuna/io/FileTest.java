@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12: io.File.
+ * io.File.
  */
 public class FileTest {
 

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * J7: XString helpers.
+ * XString helpers.
  */
 public class XStringTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8 dated log file, J9 rolling file, J10 tickets, J11 deleting old logs.
+ * Dated log file, rolling file, tickets, deleting old logs.
  */
 public class NLoggerManagerTest {
 

@@ -32,7 +32,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * J20 sending, J21 receiving, J22 removing on the server, J23 Cassetta, against GreenMail on loopback.
+ * Sending, receiving, removing on the server, Cassetta, against GreenMail on loopback.
  */
 public class PostaTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J27 and J28: the engine from the default location, its placeholders fed by SpringProperties.
+ * The engine from the default location, its placeholders fed by SpringProperties.
  * In a JVM of its own, as a program starts.
  */
 public class KSpringEngineDefaultTest {

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * J27 the engine from a given location, J28 placeholders from util.Properties, J29 JMX export.
+ * The engine from a given location, placeholders from util.Properties, JMX export.
  * The engine is static: this class runs in a JVM of its own, its tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J24 composing statements, J25 classifying SQL errors, on MariaDB through MySQL Connector/J.
+ * Composing statements and classifying SQL errors, on MariaDB through MySQL Connector/J.
  * The connection comes from kahuna.db.url, kahuna.db.user and kahuna.db.password.
  */
 public class SqlTest {

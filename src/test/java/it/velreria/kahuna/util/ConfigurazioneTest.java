@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1 property files, J2 ciphered values, J3 versions, J4 Semaforo.
+ * Property files, ciphered values, versions, Semaforo.
  */
 public class ConfigurazioneTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J14: fixed-width records read by position.
+ * Fixed-width records read by position.
  */
 public class ParserRigaTest {
 

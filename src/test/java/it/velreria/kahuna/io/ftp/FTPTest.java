@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J15 session and folders, J16 transfers, J17 listing, against Apache FtpServer on loopback.
+ * Session and folders, transfers, listing, against Apache FtpServer on loopback.
  */
 public class FTPTest {
 

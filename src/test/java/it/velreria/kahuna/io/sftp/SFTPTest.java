@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18 session and listing, J19 transfers, against Apache MINA SSHD on loopback.
+ * Session and listing, transfers, against Apache MINA SSHD on loopback.
  */
 public class SFTPTest {
 
